@@ -1,0 +1,9 @@
+package com.zenvevex.app.data
+
+/**
+ * Plain holder: nothing here stops an item appearing in both lists.
+ */
+data class LiveSchedule(
+    val now: List<LiveItem>,
+    val next: List<LiveItem>,
+)

@@ -1,0 +1,9 @@
+package com.zenvevex.app.ui
+
+class EpisodeContentTypeLambda(val contentType: kotlin.jvm.functions.Function1<com.zenvevex.app.data.Lesson,kotlin.Any?>,
+                               val items: List<com.zenvevex.app.data.Lesson>) : kotlin.jvm.functions.Function1<Int,kotlin.Any?> {
+  /**
+   * Maps a list index to its item's content type, which may be null.
+   */
+  override operator fun invoke(p1: Int): kotlin.Any? = contentType(items.get(p1))
+}

@@ -1,0 +1,9 @@
+package com.zenvevex.app.ui
+
+class EpisodeKeyLambda(val key: kotlin.jvm.functions.Function1<com.zenvevex.app.data.Lesson,kotlin.Any>,
+                       val items: List<com.zenvevex.app.data.Lesson>) : kotlin.jvm.functions.Function1<Int,kotlin.Any> {
+  /**
+   * Maps a list index to its item's key; an out-of-range index throws.
+   */
+  override operator fun invoke(p1: Int): kotlin.Any = key(items.get(p1))
+}

@@ -1,0 +1,23 @@
+package com.zenvevex.app.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.media3.exoplayer.ExoPlayer
+import com.zenvevex.app.AppViewModel
+import kotlinx.coroutines.Job
+
+class LessonAction(
+    private val player: ExoPlayer,
+    private val list: List<*>,
+    private val model: AppViewModel,
+    private val jobs: Array<Job?>,
+    private val state: MutableState<*>,
+    private val intState: MutableIntState
+) : () -> Unit {
+    /**
+     * Same captures as LessonIndexCallback but with no index; forwards to runLessonAction.
+     */
+    override fun invoke() {
+        return runLessonAction(player, list, model, jobs, state, intState)
+    }
+}

@@ -1,0 +1,56 @@
+package com.zenvevex.app.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.media3.exoplayer.ExoPlayer
+import com.zenvevex.app.AppViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+
+/**
+ * Holds everything the player's disposable effect needs and forwards it with the effect scope
+ * appended last. Eight MutableState, three MutableIntState, three maps, two sets, two lists and
+ * two strings share types, so argument order must match playerDisposableEffect exactly.
+ */
+class PlayerDisposableEffect(
+    private val firstList: List<*>,
+    private val model: AppViewModel,
+    private val firstText: String,
+    private val secondText: String,
+    private val player: ExoPlayer,
+    private val firstState: MutableState<*>,
+    private val firstMap: Map<*, *>,
+    private val stateList: SnapshotStateList<*>,
+    private val firstIntState: MutableIntState,
+    private val secondState: MutableState<*>,
+    private val thirdState: MutableState<*>,
+    private val scope: CoroutineScope,
+    private val fourthState: MutableState<*>,
+    private val firstSet: Set<*>,
+    private val fifthState: MutableState<*>,
+    private val sixthState: MutableState<*>,
+    private val secondIntState: MutableIntState,
+    private val secondList: List<*>,
+    private val seventhState: MutableState<*>,
+    private val eighthState: MutableState<*>,
+    private val secondSet: Set<*>,
+    private val secondMap: Map<*, *>,
+    private val thirdMap: Map<*, *>,
+    private val jobs: Array<Job?>,
+    private val thirdIntState: MutableIntState
+) : (DisposableEffectScope) -> DisposableEffectResult {
+    /**
+     * Returns playerDisposableEffect's result unchanged; this class adds no cleanup of its own.
+     */
+    override fun invoke(effectScope: DisposableEffectScope): DisposableEffectResult {
+        return playerDisposableEffect(
+            firstList, model, firstText, secondText, player, firstState, firstMap, stateList,
+            firstIntState, secondState, thirdState, scope, fourthState, firstSet, fifthState,
+            sixthState, secondIntState, secondList, seventhState, eighthState, secondSet,
+            secondMap, thirdMap, jobs, thirdIntState, effectScope
+        )
+    }
+}
