@@ -1,9 +1,9 @@
 package androidx.compose.material3.internal
 
 import android.os.LocaleList
+import android.view.View
 import android.view.autofill.AutofillId
 import android.view.translation.ViewTranslationRequest
-import androidx.compose.ui.platform.AndroidComposeView
 import java.util.Locale
 
 object ListenerExternalSyntheticApiModelOutline0 {
@@ -11,7 +11,7 @@ object ListenerExternalSyntheticApiModelOutline0 {
     fun `doNothing`() {}
 
     @JvmStatic
-    fun `obtainAutofillId`(view: AndroidComposeView): AutofillId {
+    fun `obtainAutofillId`(view: View): AutofillId {
         return view.autofillId
     }
 

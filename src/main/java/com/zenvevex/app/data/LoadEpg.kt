@@ -31,12 +31,12 @@ suspend fun Repository.loadEpg(c: Credentials, lessonId: String): EpgResult = wi
             val x = itens.optJSONObject(i) ?: continue
             out.add(
                 EpgItem(
-                    ini = x.optLong("inicio_ts"),
-                    fim = x.optLong("fim_ts"),
-                    hora = x.optString("hora"),
-                    horaFim = x.optString("fim"),
-                    titulo = x.optString("titulo"),
-                    descricao = x.optString("descricao"),
+                    startTs = x.optLong("inicio_ts"),
+                    endTs = x.optLong("fim_ts"),
+                    time = x.optString("hora"),
+                    endTime = x.optString("fim"),
+                    title = x.optString("titulo"),
+                    description = x.optString("descricao"),
                 )
             )
         }

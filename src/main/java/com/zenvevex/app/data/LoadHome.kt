@@ -54,11 +54,11 @@ suspend fun Repository.loadHome(c: Credentials): HomeResult = withContext(Dispat
             secoes.add(
                 HomeTile(
                     id = s.optInt("id", i + 1),
-                    titulo = titulo,
-                    descricao = s.optString("descricao"),
-                    tipo = s.optString("tipo", "aulas"),
-                    destino = s.optString("destino"),
-                    cor = Repository.parseColor(s.optString("cor")),
+                    title = titulo,
+                    description = s.optString("descricao"),
+                    type = s.optString("tipo", "aulas"),
+                    target = s.optString("destino"),
+                    color = Repository.parseColor(s.optString("cor")),
                 )
             )
         }
@@ -72,7 +72,7 @@ suspend fun Repository.loadHome(c: Credentials): HomeResult = withContext(Dispat
                 // Unnamed groups are dropped. The list is still non-null, possibly empty, whenever
                 // the key was present.
                 if (nome.isEmpty()) continue
-                out.add(GroupInfo(nome = nome, qtd = g.optInt("qtd", 0), capa = g.optString("capa")))
+                out.add(GroupInfo(name = nome, count = g.optInt("qtd", 0), cover = g.optString("capa")))
             }
             out
         }
@@ -81,13 +81,13 @@ suspend fun Repository.loadHome(c: Credentials): HomeResult = withContext(Dispat
         // 500.
         HomeResult.Ok(
             HomeConfig(
-                secoes = secoes,
+                tiles = secoes,
                 update = Repository.parseUpdate(root),
-                acesso = root.optBoolean("acesso", true),
+                access = root.optBoolean("acesso", true),
                 renewal = Repository.parseRenewal(root),
-                grupos = grupos,
-                porPagina = root.optInt("por_pagina", 200).coerceIn(20, 500),
-                aoVivo = root.optBoolean("ao_vivo", false),
+                groups = grupos,
+                pageSize = root.optInt("por_pagina", 200).coerceIn(20, 500),
+                hasLive = root.optBoolean("ao_vivo", false),
             )
         )
     } catch (e: Exception) {

@@ -32,16 +32,16 @@ suspend fun Repository.loadLive(c: Credentials): LiveResult = withContext(Dispat
                 out.add(
                     LiveItem(
                         id = x.optInt("id"),
-                        titulo = x.optString("titulo"),
-                        descricao = x.optString("descricao"),
-                        canal = x.optString("canal"),
+                        title = x.optString("titulo"),
+                        description = x.optString("descricao"),
+                        channel = x.optString("canal"),
                         slug = x.optString("slug"),
-                        inicioTs = x.optLong("inicio_ts"),
-                        fimTs = x.optLong("fim_ts"),
-                        dia = x.optString("dia"),
-                        hora = x.optString("hora"),
-                        duracao = x.optInt("duracao"),
-                        aoVivoAgora = x.optBoolean("ao_vivo"),
+                        startTs = x.optLong("inicio_ts"),
+                        endTs = x.optLong("fim_ts"),
+                        day = x.optString("dia"),
+                        time = x.optString("hora"),
+                        minutes = x.optInt("duracao"),
+                        isLive = x.optBoolean("ao_vivo"),
                         url = x.optString("url"),
                     )
                 )
@@ -50,7 +50,7 @@ suspend fun Repository.loadLive(c: Credentials): LiveResult = withContext(Dispat
         }
         // Both lists are parsed from the same root. A parse error in either one ends in the single
         // Failed result below.
-        LiveResult.Ok(LiveSchedule(agora = itens("agora"), proximos = itens("proximos")))
+        LiveResult.Ok(LiveSchedule(now = itens("agora"), next = itens("proximos")))
     } catch (e: Exception) {
         LiveResult.Failed("Resposta inesperada do servidor.")
     }

@@ -52,12 +52,12 @@ object M3uParser {
                 val parts = pendingGroup.split(" | ", limit = 2)
                 out.add(
                     Lesson(
-                        el = "$pendingGroup|$pendingName",
-                        modulo = parts[0].ifBlank { "Vídeos" },
-                        submodulo = parts.getOrNull(1)?.trim().orEmpty(),
-                        nome = pendingName.ifBlank { "Vídeo" },
+                        id = "$pendingGroup|$pendingName",
+                        course = parts[0].ifBlank { "Vídeos" },
+                        module = parts.getOrNull(1)?.trim().orEmpty(),
+                        title = pendingName.ifBlank { "Vídeo" },
                         url = line,
-                        thumb = pendingThumb,
+                        logo = pendingThumb,
                     ),
                 )
                 // Only the first URL after a tag becomes a lesson; later URLs are skipped.

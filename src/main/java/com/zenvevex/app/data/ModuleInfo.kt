@@ -1,11 +1,13 @@
 package com.zenvevex.app.data
 
+import com.zenvevex.app.ALL_MODULES
+
 data class ModuleInfo(
     val name: String,
     val count: Int,
 ) {
     /**
-     * Blank names, including whitespace-only ones, display as Geral.
+     * Blank names, including whitespace-only ones, display as Geral; the whole group as Todos.
      */
-    val label: String get() = if (name.isBlank()) "Geral" else name
+    val label: String get() = if (name == ALL_MODULES) "Todos" else if (name.isBlank()) "Geral" else name
 }

@@ -14,7 +14,7 @@ internal suspend fun ping(leave: Boolean, watching: String, kind: String, videoI
         (if (host.isNotBlank()) "&vh=" + URLEncoder.encode(host.take(100), "UTF-8") else "")
     val res = Repository.get(Repository.apiUrl(c, "ping") + (if (leave) "&sair=1" else "") + va, 8000, 10000) ?: return null
     // A resposta pode trazer um pedido de movimento da sessão
-    if (res.first == 200 && res.second.contains("\"mover\":true")) Repository.setMoveRequested(true)
+    if (res.first == 200 && res.second.contains("\"mover\":true")) Repository.moveRequested = true
     // No response and every status but 409 both give null.
     return if (res.first == 409) Repository.limitMessage(res.second) else null
 }

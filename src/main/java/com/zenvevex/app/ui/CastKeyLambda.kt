@@ -1,7 +1,7 @@
 package com.zenvevex.app.ui
 
-class CastKeyLambda(val key: kotlin.jvm.functions.Function1<com.zenvevex.app.data.CastMember,kotlin.Any>,
-                    val items: List<com.zenvevex.app.data.CastMember>) : kotlin.jvm.functions.Function1<Int,kotlin.Any> {
+class CastKeyLambda(val key: (com.zenvevex.app.data.CastMember) -> kotlin.Any,
+                    val items: List<com.zenvevex.app.data.CastMember>) : (Int) -> kotlin.Any {
   /**
    * Maps a list index to its item's key; an out-of-range index throws.
    */

@@ -24,6 +24,6 @@ class DetailItemContent(
         val q = lesson.qualities.firstOrNull { qualityOnly(it.name) == items[i] && qualityAudio(it.name) == pref } ?: lesson.qualities.first { qualityOnly(it.name) == items[i] }
         // The subtitle matches the exact quality text. The quality name is stored before playback
         // starts.
-        SourceChip(it, when (it) { "SD" -> "Gasta menos internet"; "FULL HD" -> "Melhor imagem"; else -> "Recomendada" }) { vm.store.setQuality(q.name); vm.playSingle(lesson, state.playKey) }
+        SourceChip(it, when (it) { "SD" -> "Gasta menos internet"; "FULL HD" -> "Melhor imagem"; else -> "Recomendada" }) { vm.store.quality = q.name; vm.playSingle(lesson, state.playKey) }
     }
 }

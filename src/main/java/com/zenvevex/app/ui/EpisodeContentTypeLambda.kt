@@ -1,7 +1,7 @@
 package com.zenvevex.app.ui
 
-class EpisodeContentTypeLambda(val contentType: kotlin.jvm.functions.Function1<com.zenvevex.app.data.Lesson,kotlin.Any?>,
-                               val items: List<com.zenvevex.app.data.Lesson>) : kotlin.jvm.functions.Function1<Int,kotlin.Any?> {
+class EpisodeContentTypeLambda(val contentType: (com.zenvevex.app.data.Lesson) -> kotlin.Any?,
+                               val items: List<com.zenvevex.app.data.Lesson>) : (Int) -> kotlin.Any? {
   /**
    * Maps a list index to its item's content type, which may be null.
    */

@@ -4,7 +4,7 @@ import com.zenvevex.app.AppViewModel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GridSaveCollector(
+class GridSaveCollector(
     private val vm: AppViewModel,
     private val key: String,
 ) : FlowCollector<Pair<Int, Int>> {

@@ -12,14 +12,14 @@ import com.zenvevex.app.data.ModuleInfo
  * Only the first item gets the focus requester; the click object is remembered per view model and
  * item, so it is rebuilt only when either changes.
  */
-private class GroupCategoryItem(
+class GroupCategoryItem(
     private val items: List<ModuleInfo>,
     private val vm: AppViewModel,
     private val goList: () -> Unit,
     private val firstModule: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, idx: Int) {
+    operator fun invoke(scope: LazyItemScope, idx: Int) {
         val m = items[idx]
         CategoryItem(m.label, m.count, vm.module == m.name,
             remember(vm, m) { GroupCategoryClick(vm, m) }, goList,

@@ -7,12 +7,12 @@ import androidx.compose.runtime.remember
 import com.zenvevex.app.AppViewModel
 import com.zenvevex.app.data.ModuleInfo
 
-private class GroupChip(
+class GroupChip(
     private val items: List<ModuleInfo>,
     private val vm: AppViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, idx: Int) {
+    operator fun invoke(scope: LazyItemScope, idx: Int) {
         val m = items[idx]
         // Selected when the view model's module equals this item's name; the click object is
         // reused until vm or m changes.

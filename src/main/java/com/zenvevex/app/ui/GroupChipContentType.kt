@@ -2,7 +2,7 @@ package com.zenvevex.app.ui
 
 import com.zenvevex.app.data.ModuleInfo
 
-private class GroupChipContentType(private val items: List<ModuleInfo>) : (Int) -> Any? {
+class GroupChipContentType(private val items: List<ModuleInfo>) : (Int) -> Any? {
     // No content type; the item is only read for the index check.
     override fun invoke(idx: Int): Any? {
         // An out-of-range index throws here, as in the key lookup.

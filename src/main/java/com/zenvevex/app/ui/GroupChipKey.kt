@@ -2,7 +2,7 @@ package com.zenvevex.app.ui
 
 import com.zenvevex.app.data.ModuleInfo
 
-private class GroupChipKey(private val key: (Int, ModuleInfo) -> Any,
+class GroupChipKey(private val key: (Int, ModuleInfo) -> Any,
     private val items: List<ModuleInfo>) : (Int) -> Any {
     /**
      * Gives the caller's key function both the index and item.

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import com.zenvevex.app.AppViewModel
+import com.zenvevex.app.data.Lesson
 import kotlinx.coroutines.Job
 
 class LessonAction(
@@ -17,7 +18,8 @@ class LessonAction(
     /**
      * Same captures as LessonIndexCallback but with no index; forwards to runLessonAction.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun invoke() {
-        return runLessonAction(player, list, model, jobs, state, intState)
+        return playNext(player, list as List<Lesson>, model, jobs, state as MutableState<Boolean>, intState)
     }
 }

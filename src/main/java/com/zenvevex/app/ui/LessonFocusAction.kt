@@ -5,7 +5,7 @@ import com.zenvevex.app.data.Lesson
 /**
  * Binds one lesson to the focus callback as a no-argument action.
  */
-private class LessonFocusAction(
+class LessonFocusAction(
     private val onFocused: (Lesson) -> Unit,
     private val lesson: Lesson,
 ) : () -> Unit {

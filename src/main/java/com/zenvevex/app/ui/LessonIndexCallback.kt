@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import com.zenvevex.app.AppViewModel
+import com.zenvevex.app.data.Lesson
 import kotlinx.coroutines.Job
 
 class LessonIndexCallback(
@@ -17,7 +18,8 @@ class LessonIndexCallback(
     /**
      * Passes the received index last, after the captured player, list, model, jobs and states.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(index: Int) {
-        return onLessonIndex(player, list, model, jobs, state, intState, index)
+        return zap(player, list as List<Lesson>, model, jobs, state as MutableState<Boolean>, intState, index)
     }
 }

@@ -6,7 +6,7 @@ import com.zenvevex.app.AppViewModel
 internal class NowPlayingDispose(private val vm: AppViewModel) : DisposableEffectResult {
   override fun dispose() {
     // Both values are reset together whenever the screen is disposed.
-    vm.setNowPlaying("")
-    vm.setNowKind("")
+    vm.nowPlaying = ""
+    vm.nowKind = ""
   }
 }

@@ -1,7 +1,7 @@
 package com.zenvevex.app.ui
 
-class OptionKeyLambda(val key: kotlin.jvm.functions.Function2<Int,com.zenvevex.app.data.Lesson,kotlin.Any>,
-                      val items: List<com.zenvevex.app.data.Lesson>) : kotlin.jvm.functions.Function1<Int,kotlin.Any> {
+class OptionKeyLambda(val key: (Int, com.zenvevex.app.data.Lesson) -> kotlin.Any,
+                      val items: List<com.zenvevex.app.data.Lesson>) : (Int) -> kotlin.Any {
   /**
    * The key gets both the index and the item, so a key can depend on position.
    */

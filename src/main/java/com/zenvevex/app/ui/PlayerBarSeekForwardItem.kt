@@ -1,30 +1,20 @@
 package com.zenvevex.app.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.media3.exoplayer.ExoPlayer
 
 internal class PlayerBarSeekForwardItem(
     private val player: ExoPlayer
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) {
 
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(lazyItemScope: LazyItemScope, composer: Composer, i: Int) {
-        if (i and 17 == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            composer.startReplaceGroup(-1841478416)
-            // Rebuilt only when the player instance changes, so recompositions reuse one lambda.
-            val changed = composer.changedInstance(player)
-            var onClick = composer.rememberedValue()
-            if (changed || onClick === Composer.Empty) {
-                // The step comes from the player's seek-forward increment; the "+10s" label is not
-                // derived from it.
-                onClick = { player.seekForward() }
-                composer.updateRememberedValue(onClick)
-            }
-            composer.endReplaceGroup()
-            BarButton("+10s", onClick as () -> Unit, null, null, false, false, false, composer, 6, 124)
-        }
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        // Rebuilt only when the player instance changes, so recompositions reuse one lambda.
+        // The step comes from the player's seek-forward increment; the "+10s" label is not
+        // derived from it.
+        val onClick = remember(player) { { player.seekForward() } }
+        BarButton("+10s", onClick)
     }
 }

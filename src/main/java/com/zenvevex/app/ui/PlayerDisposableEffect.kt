@@ -5,8 +5,10 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.zenvevex.app.AppViewModel
+import com.zenvevex.app.data.Lesson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
@@ -45,12 +47,33 @@ class PlayerDisposableEffect(
     /**
      * Returns playerDisposableEffect's result unchanged; this class adds no cleanup of its own.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(effectScope: DisposableEffectScope): DisposableEffectResult {
         return playerDisposableEffect(
-            firstList, model, firstText, secondText, player, firstState, firstMap, stateList,
-            firstIntState, secondState, thirdState, scope, fourthState, firstSet, fifthState,
-            sixthState, secondIntState, secondList, seventhState, eighthState, secondSet,
-            secondMap, thirdMap, jobs, thirdIntState, effectScope
+            firstList as MutableList<Lesson>, model, firstText, secondText, player,
+            firstState as MutableState<Lesson?>, firstMap as Map<String, String>, stateList as SnapshotStateList<String>,
+            firstIntState, secondState as MutableState<(() -> Unit)?>, thirdState as MutableState<Lesson?>, scope,
+            fourthState as MutableState<String?>, firstSet as MutableSet<String>, fifthState as MutableState<Boolean>,
+            sixthState as MutableState<Boolean>, secondIntState, secondList as MutableList<Long>,
+            seventhState as MutableState<Boolean>, eighthState as MutableState<Boolean>, secondSet as MutableSet<String>,
+            secondMap as MutableMap<String, Int>, thirdMap as MutableMap<String, Int>, jobs, thirdIntState, effectScope
         )
+    }
+}
+
+class DisposeHandler(
+    val retryJob: Array<Job?>,
+    val player: ExoPlayer,
+    val listener: Player.Listener,
+    val vm: AppViewModel,
+) : DisposableEffectResult {
+    // Saves playback state, stops any pending retry and frees the player.
+    override fun dispose() {
+        // Runs before release so the playback state is saved while the player still holds it.
+        persist(player, vm)
+        // Slot 0 is read only now, so a job stored after construction still gets cancelled.
+        retryJob[0]?.cancel()
+        player.removeListener(listener)
+        player.release()
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.media3.exoplayer.ExoPlayer
 import com.zenvevex.app.AppViewModel
+import com.zenvevex.app.data.Lesson
 
 /**
  * Index and position are copied as plain values at construction, so every invocation uses those
@@ -21,7 +22,11 @@ class PlayerEffectAction(
     private val stateList: SnapshotStateList<*>,
     private val intState: MutableIntState
 ) : () -> Unit {
+    @Suppress("UNCHECKED_CAST")
     override fun invoke() {
-        return runPlayerEffectAction(player, list, index, position, map, model, effectScope, stateList, intState)
+        return startPlayback(
+            player, list as List<Lesson>, index, position, map as Map<String, String>, model, effectScope,
+            stateList as SnapshotStateList<String>, intState
+        )
     }
 }

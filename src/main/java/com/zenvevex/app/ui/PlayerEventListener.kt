@@ -24,7 +24,7 @@ class PlayerEventListener(
     private val liveIndex: Ref.IntRef,
     private val lastId: Ref.ObjectRef<String?>,
     private val player: ExoPlayer,
-    private val liveDrops: List<Long>,
+    private val liveDrops: MutableList<Long>,
     private val playStartedAt: Ref.LongRef,
     private val scope: CoroutineScope,
     private val errorMessage: MutableState<String?>,
@@ -33,7 +33,7 @@ class PlayerEventListener(
     private val log: SnapshotStateList<String>,
     private val reconnecting: MutableState<Boolean>,
     private val liveLike: MutableState<Boolean>,
-    private val items: List<Lesson>,
+    private val items: MutableList<Lesson>,
     private val current: MutableState<Lesson?>,
     private val retries: MutableIntState,
     private val bannerTick: MutableIntState,
@@ -188,7 +188,7 @@ class PlayerEventListener(
             val disfarce = Net.alternate(tries)
             if (disfarce != null) {
                 agentTries[live.mediaId] = tries + 1
-                Net.setAgent(disfarce)
+                Net.agent = disfarce
                 note(log, "O servidor recusou o app (${recusa.responseCode}). Tentando como \"${disfarce.substringBefore('/')}\"")
                 val li = player.currentMediaItemIndex
                 val pos = player.currentPosition
@@ -198,7 +198,7 @@ class PlayerEventListener(
                 player.play()
                 return
             }
-            Net.setAgent("GOTV-App/2.0")  // esgotou: volta ao normal
+            Net.agent = "GOTV-App/2.0"  // esgotou: volta ao normal
         }
         // Acesso vencido/encerrado no servidor (401/403/410): nao adianta insistir.
         val authCode = generateSequence<Throwable>(error) { it.cause }
@@ -215,7 +215,7 @@ class PlayerEventListener(
         if (lessonId != null && lesson != null && !vencido &&
             reserva < lesson.reserves.size &&
             // Falha de rede tambem ganha novas tentativas normais antes de trocar.
-            (!isNetwork(error) || retries.intValue >= 2)
+            (!error.isNetwork() || retries.intValue >= 2)
         ) {
             reserveUsed[lessonId] = reserva + 1
             // The reserve URL is a new source, so it gets its own format switch.
@@ -242,13 +242,13 @@ class PlayerEventListener(
             scope.launch {
                 // Uses idx and pos captured before launch, since the player may have moved by the
                 // time this runs.
-                renewAccess(vm, course, player, startId, items, idx, pos, chosen)
+                reloadPlaylist(vm, course, player, startId, items, idx, pos, chosen)
             }
         } else if (vencido) {
             errorMessage.value =
                 "O acesso a este vídeo foi encerrado. Renove seu acesso ou procure o fornecedor."
         // Falha de rede: espera e tenta de novo, em vez de desistir logo.
-        } else if (isNetwork(error) && retries.intValue < 6) {
+        } else if (error.isNetwork() && retries.intValue < 6) {
             // The delay grows with the count. Live waits 700, 1400, 2100, 2800, 3000, 3000 ms;
             // recordings wait 1500, 3000, 4500, 6000, 7500, 8000 ms. At most six tries are made.
             retries.intValue++
@@ -275,7 +275,7 @@ class PlayerEventListener(
                     player.play()
                 }
             }
-        } else if (isNetwork(error)) {
+        } else if (error.isNetwork()) {
             // Network retries are exhausted.
             errorMessage.value = "Sem conexão com a internet. Verifique a rede e tente de novo."
             autoReport(autoReported, vm, log, lessonId, "auto_rede")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.pm.ActivityInfo
+import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -18,12 +19,17 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -40,6 +46,9 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
@@ -59,9 +68,15 @@ import com.zenvevex.app.data.qualityAudio
 import com.zenvevex.app.data.qualityOnly
 import com.zenvevex.app.data.qualityText
 import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
 /**
  * Walks the ContextWrapper chain down to the Activity. Returns null when none is found, so the
@@ -78,11 +93,11 @@ private fun Context.findActivity(): Activity? {
 
 /** Itens do player com a fonte de stream atual aplicada; a URL de cada lição vem
  *  de `pick` (por padrão a própria URL da lição). */
-private fun mediaItems(lessons: List<Lesson>, pick: (Lesson) -> String = { it.url }): List<MediaItem> =
+internal fun mediaItems(lessons: List<Lesson>, pick: (Lesson) -> String = { it.url }): List<MediaItem> =
     lessons.map { VideoSources.current.mediaItem(it.copy(url = pick(it))) }
 
 /** Timeout, falha ou timeout de conexão, ou qualquer IOException na cadeia de causas. */
-private fun PlaybackException.isNetwork(): Boolean {
+internal fun PlaybackException.isNetwork(): Boolean {
     // Only connection-level failures count as network failures here. HTTP status errors fall
     // through to the cause-chain check, which rejects them too.
     val code = errorCode
@@ -179,14 +194,14 @@ fun PlayerScreen(vm: AppViewModel, course: String, startId: String) {
     // Qualidade escolhida na sessão (id -> nome da qualidade).
     val qualityChoice = remember { mutableMapOf<String, String>() }
     val qualityPrompt = remember { mutableStateOf<Lesson?>(null) }
-    val pendingQuality = remember { mutableStateOf<String?>(null) }
+    val pendingQuality = remember { mutableStateOf<(() -> Unit)?>(null) }
 
     // Expõe o "Assistindo agora": título, tipo, id e host do que está tocando.
     LaunchedEffect(Unit) {
         // Polls every 3 s. Fields are published empty while nothing is playing.
         while (true) {
             val cur = current.value
-            vm.setNowPlaying(
+            vm.nowPlaying = (
                 if (cur != null && player.isPlaying) {
                     // Films with no season show only the title. Otherwise the label is appended,
                     // and trim drops the space when the label is blank.
@@ -195,10 +210,10 @@ fun PlayerScreen(vm: AppViewModel, course: String, startId: String) {
                 } else ""
             )
             // "c" for live-like streams, "s" when a season is set, "f" otherwise.
-            vm.setNowKind(if (liveLike.value) "c" else if ((cur?.season ?: 0) > 0) "s" else "f")
+            vm.nowKind = if (liveLike.value) "c" else if ((cur?.season ?: 0) > 0) "s" else "f"
             val item = player.currentMediaItem
-            vm.setNowVideoId(if (cur != null && player.isPlaying) cur.id else "")
-            vm.setNowHost(if (player.isPlaying) item?.localConfiguration?.uri?.host ?: "" else "")
+            vm.nowVideoId = if (cur != null && player.isPlaying) cur.id else ""
+            vm.nowHost = if (player.isPlaying) item?.localConfiguration?.uri?.host ?: "" else ""
             // Canal cheio: passa para a próxima fonte reserva mantendo a posição.
             if (Repository.moveRequested) {
                 // The flag is cleared first, so a request that cannot be served is dropped, not
@@ -227,19 +242,19 @@ fun PlayerScreen(vm: AppViewModel, course: String, startId: String) {
     // Ao sair da tela, limpa o "Assistindo agora".
     DisposableEffect(Unit) {
         onDispose {
-            vm.setNowPlaying("")
-            vm.setNowVideoId("")
-            vm.setNowHost("")
+            vm.nowPlaying = ""
+            vm.nowVideoId = ""
+            vm.nowHost = ""
         }
     }
 
     // startPlayback must return the DisposableEffect result.
     DisposableEffect(Unit) {
-        startPlayback(
+        PlayerDisposableEffect(
             items, vm, course, startId, player, current, qualityChoice, log, bannerTick,
             pendingQuality, qualityPrompt, scope, error, fallbackTried, reconnecting, liveLike,
             retries, stalls, loading, unstable, swapped, failures, reserveUsed, retryJob, attempt
-        )
+        )(this)
     }
 
     // ≥ 3 travamentos em 60 s marcam a conexão como instável.
@@ -386,7 +401,7 @@ fun PlayerScreen(vm: AppViewModel, course: String, startId: String) {
                     Text(
                         if (lesson.label.isNotBlank()) lesson.label
                         else if (number > 0) number.toString().padStart(3, '0') else "\u00b7\u00b7\u00b7",
-                        color = BrandLight,
+                        color = brandLight,
                         fontSize = 26.sp,
                         fontWeight = FontWeight.Black,
                         fontFamily = FontFamily.Monospace
@@ -607,4 +622,485 @@ fun PlayerScreen(vm: AppViewModel, course: String, startId: String) {
             }
         }
     }
+}
+
+// ─── Troca de canal, progresso e escolha de qualidade ─────────────────────────────────────────
+
+// Registro mais recente primeiro, limitado a 60 linhas.
+internal fun note(log: SnapshotStateList<String>, text: String) {
+    // The newest entry goes first and the oldest are dropped from the end, keeping at most 60.
+    log.add(0, SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date()) + "  " + text)
+    while (log.size > 60) {
+        log.removeAt(log.size - 1)
+    }
+}
+
+private fun defaultQuality(model: AppViewModel, lesson: Lesson): String {
+    val names = lesson.qualities.map { it.name }
+    val remembered = model.store.quality
+    if (remembered in names) return remembered
+    // Only called when the lesson has at least two qualities. With no remembered audio, the first
+    // option's audio is used.
+    val preferredAudio = qualityAudio(remembered).ifBlank { qualityAudio(names.first()) }
+    // If no option shares that audio, all options stay candidates.
+    val sameAudio = names.filter { qualityAudio(it) == preferredAudio }.ifEmpty { names }
+    // HD puro é a escolha padrão; sem ele, fica a última opção.
+    return sameAudio.firstOrNull { qualityOnly(it) == "HD" } ?: sameAudio.last()
+}
+
+internal fun urlOf(
+    choice: Map<String, String>,
+    model: AppViewModel,
+    lesson: Lesson,
+): String {
+    // A lesson with a single quality always plays its own url.
+    if (lesson.qualities.size < 2) return lesson.url
+    val name = choice[lesson.id] ?: defaultQuality(model, lesson)
+    // A remembered or chosen name that no longer exists falls back to the lesson url.
+    return lesson.qualities.firstOrNull { it.name == name }?.url ?: lesson.url
+}
+
+internal fun maybeLoadMore(
+    playlist: MutableList<Lesson>,
+    model: AppViewModel,
+    canal: String,
+    scope: CoroutineScope,
+    player: ExoPlayer,
+    choice: Map<String, String>,
+    currentIndex: Int,
+) {
+    // Fetches more when three or fewer items remain, e.g. size 20 and index 17.
+    if (playlist.size - currentIndex > 3) return
+    if (!model.groupState(canal).hasMore) return
+    // Loads more only when the local playlist still mirrors the model's list for this channel.
+    if (model.lessonsOf(canal).size != playlist.size) return
+    scope.launch {
+        val before = playlist.size
+        if (!model.loadMore(canal)) return@launch
+        val all = model.lessonsOf(canal)
+        if (all.size <= before) return@launch
+        // The player queue must still match the playlist length, so appended items keep the same
+        // indices in both lists.
+        if (player.mediaItemCount != before) return@launch
+        // Copies the new tail out of the model's list before appending it to both the playlist and
+        // the player.
+        val added = all.subList(before, all.size).toList()
+        playlist.addAll(added)
+        player.addMediaItems(mediaItems(added) { urlOf(choice, model, it) })
+    }
+}
+
+internal fun persist(
+    player: ExoPlayer,
+    model: AppViewModel,
+    forceDone: Boolean = false,
+) {
+    val item = player.currentMediaItem ?: return
+    val dur = player.duration.takeIf { it != C.TIME_UNSET } ?: 0L
+    val pos = player.currentPosition
+    // Counts as done at 92% of the duration, e.g. 600000 ms needs 552000 ms; an unknown duration
+    // becomes 0 and is done only when forced.
+    val done = forceDone || (dur > 0 && pos >= dur * 0.92)
+    model.saveProgress(item.mediaId, pos, dur, done)
+}
+
+internal fun showBanner(bannerCount: androidx.compose.runtime.MutableIntState) {
+    // Each call produces a new value, so repeated calls still change the state.
+    writeBannerCount(bannerCount, readBannerCount(bannerCount) + 1)
+}
+
+private fun readMuted(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeMuted(state: MutableState<Boolean>, muted: Boolean) {
+    state.value = muted
+}
+
+internal fun zap(
+    player: ExoPlayer,
+    playlist: List<Lesson>,
+    model: AppViewModel,
+    hideJob: Array<Job?>,
+    hintShown: MutableState<Boolean>,
+    bannerCount: androidx.compose.runtime.MutableIntState,
+    delta: Int,
+) {
+    val count = player.mediaItemCount
+    if (count <= 1) return
+    // A positive season on the first item marks the list as sequential, which turns off
+    // wrap-around.
+    val isSequential = (playlist.firstOrNull()?.season ?: 0) > 0
+    val target = player.currentMediaItemIndex + delta
+    // Séries não dão a volta: no fim ou no começo da lista, avisa em vez de trocar.
+    if (isSequential && (target < 0 || target >= count)) {
+        model.say(
+            if (delta > 0) {
+                if (playlist.firstOrNull()?.sequence == true) {
+                    "Esta é a última opção."
+                } else {
+                    "Este é o último episódio."
+                }
+            } else if (playlist.firstOrNull()?.sequence == true) {
+                "Esta é a primeira opção."
+            } else {
+                "Este é o primeiro episódio."
+            },
+        )
+        return
+    }
+    // Progress is saved before seeking, because after the seek the current item is already the
+    // next one.
+    persist(player, model)
+    hideJob[0]?.cancel()
+    writeHintShown(hintShown, false)
+    // Wraps around both ends, e.g. with 10 items index 9 + 1 gives 0 and index 0 - 1 gives 9;
+    // adding count keeps it non-negative.
+    val next = (player.currentMediaItemIndex + delta + count) % count
+    player.seekTo(next, 0)
+    player.play()
+    showBanner(bannerCount)
+}
+
+private fun jumpToNumber(
+    playlist: List<Lesson>,
+    player: ExoPlayer,
+    hideJob: Array<Job?>,
+    model: AppViewModel,
+    hintShown: MutableState<Boolean>,
+    bannerCount: androidx.compose.runtime.MutableIntState,
+    number: Int,
+) {
+    val index = playlist.indexOfFirst { it.number == number }
+    // A missing number gives -1 and is rejected here, as is an index beyond the player's queue.
+    if (index !in 0 until player.mediaItemCount) return
+    persist(player, model)
+    hideJob[0]?.cancel()
+    writeHintShown(hintShown, false)
+    player.seekTo(index, 0)
+    player.play()
+    showBanner(bannerCount)
+}
+
+private fun readErrorText(state: MutableState<String>): String = state.value
+
+internal fun readCurrentLesson(state: MutableState<Lesson?>): Lesson? = state.value
+
+internal fun readFocusIndex(state: MutableIntState): Int = state.intValue
+
+internal fun readListIndex(state: MutableIntState): Int = state.intValue
+
+private fun readHintShown(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeHintShown(state: MutableState<Boolean>, shown: Boolean) {
+    state.value = shown
+}
+
+private fun readReady(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeReady(state: MutableState<Boolean>, ready: Boolean) {
+    state.value = ready
+}
+
+private fun readMenuOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeMenuOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
+}
+
+private fun readBannerCount(state: MutableIntState): Int = state.intValue
+
+private fun writeBannerCount(state: MutableIntState, count: Int) {
+    state.intValue = count
+}
+
+private fun readDigits(state: MutableState<String>): String = state.value
+
+private fun readSkipping(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeSkipping(state: MutableState<Boolean>, skipping: Boolean) {
+    state.value = skipping
+}
+
+internal fun readRetryCount(state: MutableIntState): Int = state.intValue
+
+private fun readLogOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeLogOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
+}
+
+internal fun readUserPaused(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeUserPaused(state: MutableState<Boolean>, paused: Boolean) {
+    state.value = paused
+}
+
+private fun readPipActive(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writePipActive(state: MutableState<Boolean>, active: Boolean) {
+    state.value = active
+}
+
+private fun readQualityFocus(state: MutableIntState): Int = state.intValue
+
+private fun readPendingLesson(state: MutableState<Lesson?>): Lesson? = state.value
+
+private fun readPendingAction(state: MutableState<(() -> Unit)?>): (() -> Unit)? = state.value
+
+private fun writePendingAction(state: MutableState<(() -> Unit)?>, action: (() -> Unit)?) {
+    state.value = action
+}
+
+private fun writePendingLesson(state: MutableState<Lesson?>, lesson: Lesson?) {
+    state.value = lesson
+}
+
+/** Cópia da fila atual, para procurar nela enquanto a original pode crescer. */
+internal fun playlist(items: List<Lesson>): List<Lesson> = items.toList()
+
+/** "Próximo episódio ▸": o item seguinte da fila. */
+internal fun playNext(
+    player: ExoPlayer,
+    playlist: List<Lesson>,
+    model: AppViewModel,
+    hideJob: Array<Job?>,
+    hintShown: MutableState<Boolean>,
+    bannerCount: MutableIntState,
+) = zap(player, playlist, model, hideJob, hintShown, bannerCount, 1)
+
+/** Qualidade escolhida antes de tocar: guarda a escolha (sessão e aparelho) e começa. */
+internal fun chooseQuality(
+    choice: MutableMap<String, String>,
+    lesson: Lesson,
+    model: AppViewModel,
+    qualityOptions: MutableState<Lesson?>,
+    qualityAction: MutableState<(() -> Unit)?>,
+    name: String,
+) {
+    choice[lesson.id] = name
+    model.store.quality = name
+    writePendingLesson(qualityOptions, null)
+    val action = readPendingAction(qualityAction)
+    writePendingAction(qualityAction, null)
+    action?.invoke()
+}
+
+/** Troca a qualidade do item atual pela barra, mantendo a posição (ao vivo, o ponto ao vivo). */
+internal fun changeQuality(
+    choice: MutableMap<String, String>,
+    model: AppViewModel,
+    player: ExoPlayer,
+    currentLesson: MutableState<Lesson?>,
+    telemetry: SnapshotStateList<String>,
+    liveLike: MutableState<Boolean>,
+    name: String,
+) {
+    val lesson = readCurrentLesson(currentLesson) ?: return
+    val url = lesson.qualities.firstOrNull { it.name == name }?.url ?: return
+    choice[lesson.id] = name
+    model.store.quality = name
+    note(telemetry, "Trocando a qualidade para ${qualityText(name)}")
+    val idx = player.currentMediaItemIndex
+    val pos = player.currentPosition
+    player.replaceMediaItem(idx, mediaItems(listOf(lesson)) { url }.first())
+    if (!liveLike.value) player.seekTo(idx, pos)
+    player.prepare()
+    player.play()
+}
+
+/** "Tentar de novo" na tela de erro: prepara o mesmo item de novo. */
+internal fun retry(player: ExoPlayer, error: MutableState<String?>, retries: MutableIntState) {
+    error.value = null
+    retries.intValue = 0
+    player.prepare()
+    player.play()
+}
+
+/** Passa ao próximo formato de tela (SCREEN_FORMATS). */
+internal fun cycleResize(views: Array<TvPlayerView?>, resizeMode: MutableIntState) {
+    resizeMode.intValue = (resizeMode.intValue + 1) % SCREEN_FORMATS.size
+    views[0]?.resizeMode = SCREEN_FORMATS[resizeMode.intValue]
+}
+
+/** Ao sair do app, salva o progresso e pausa. */
+internal fun observeLifecycle(owner: LifecycleOwner, player: ExoPlayer, model: AppViewModel): DisposableEffectResult {
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_STOP) {
+            persist(player, model)
+            player.pause()
+        }
+    }
+    owner.lifecycle.addObserver(observer)
+    return ObserverDispose(owner, observer)
+}
+
+/** Relato automático: no máximo um por item e motivo. */
+internal fun autoReport(
+    reported: MutableSet<String>,
+    model: AppViewModel,
+    telemetry: SnapshotStateList<String>,
+    lessonId: String?,
+    reason: String,
+) {
+    if (lessonId == null || !reported.add("$lessonId|$reason")) return
+    model.reportAuto(lessonId, reason)
+    note(telemetry, "Problema relatado automaticamente ($reason)")
+}
+
+/**
+ * A transmissão ao vivo acabou ou pulou de item: volta ao ponto ao vivo dela. Mais de três
+ * quedas seguidas (sem um minuto inteiro tocando entre elas) mostram o erro.
+ */
+internal fun reconnectLive(
+    drops: MutableList<Long>,
+    player: ExoPlayer,
+    playStartedAt: Ref.LongRef,
+    scope: CoroutineScope,
+    errorMessage: MutableState<String?>,
+    reported: MutableSet<String>,
+    model: AppViewModel,
+    telemetry: SnapshotStateList<String>,
+    reconnecting: MutableState<Boolean>,
+    index: Int,
+) {
+    if (index !in 0 until player.mediaItemCount) return
+    val now = System.currentTimeMillis()
+    if (now - playStartedAt.element > 60_000) drops.clear()
+    drops.add(now)
+    val id = player.getMediaItemAt(index).mediaId
+    if (drops.size > 3) {
+        errorMessage.value = "A transmiss\u00e3o caiu v\u00e1rias vezes. Tente de novo em instantes."
+        autoReport(reported, model, telemetry, id, "auto_ao_vivo")
+        return
+    }
+    reconnecting.value = true
+    note(telemetry, "A transmiss\u00e3o parou. Reconectando (${drops.size})")
+    scope.launch {
+        delay(1_000L * drops.size)
+        player.seekToDefaultPosition(index)
+        player.prepare()
+        player.play()
+    }
+}
+
+internal fun startPlayback(
+    player: ExoPlayer,
+    playlist: List<Lesson>,
+    startIndex: Int,
+    startPosition: Long,
+    choice: Map<String, String>,
+    model: AppViewModel,
+    scope: DisposableEffectScope,
+    telemetry: SnapshotStateList<String>,
+    bannerCount: androidx.compose.runtime.MutableIntState,
+) {
+    // The queue, start index and start position are set together before prepare, so playback opens
+    // at the resume point.
+    player.setMediaItems(mediaItems(playlist) { urlOf(choice, model, it) }, startIndex, startPosition)
+    playlist.getOrNull(startIndex)?.let { lesson ->
+        val url = urlOf(choice, model, lesson)
+        // An unparsable url leaves the host empty in the note.
+        val host = runCatching { Uri.parse(url).host }.getOrNull().orEmpty()
+        // The HLS label is only a guess from the url text and is used solely for the note.
+        val mode = if (url.lowercase().contains("m3u8")) "HLS" else "fluxo direto"
+        val chosen = choice[lesson.id]?.let { " \u00b7 $it" }.orEmpty()
+        note(telemetry, "Abrindo no servidor $host ($mode)$chosen")
+    }
+    player.prepare()
+    player.playWhenReady = true
+    showBanner(bannerCount)
+}
+
+/**
+ * A escolha de qualidade só aparece quando o episódio tem mais de uma opção.
+ * Os demais reproduzem direto.
+ */
+internal fun playerDisposableEffect(
+    playlist: MutableList<Lesson>,
+    model: AppViewModel,
+    canal: String,
+    item: String,
+    player: ExoPlayer,
+    currentLesson: MutableState<Lesson?>,
+    choice: Map<String, String>,
+    telemetry: SnapshotStateList<String>,
+    bannerCount: androidx.compose.runtime.MutableIntState,
+    qualityAction: MutableState<(() -> Unit)?>,
+    qualityOptions: MutableState<Lesson?>,
+    scope: CoroutineScope,
+    stalled: MutableState<String?>,
+    loggedErrors: MutableSet<String>,
+    ready: MutableState<Boolean>,
+    skipping: MutableState<Boolean>,
+    retryCount: MutableIntState,
+    initialPlaylist: MutableList<Long>,
+    userPaused: MutableState<Boolean>,
+    pipActive: MutableState<Boolean>,
+    openedOnPlay: MutableSet<String>,
+    doneAtOpen: MutableMap<String, Int>,
+    remainOnPlayIds: MutableMap<String, Int>,
+    hideJob: Array<Job?>,
+    skipCount: MutableIntState,
+    effectScope: DisposableEffectScope,
+): DisposableEffectResult {
+    playlist.clear()
+    playlist.addAll(model.playlistFor(canal, item))
+    val list = playlist.toList()
+    // If the requested item is missing, playback starts at the first lesson.
+    val startIndex = list.indexOfFirst { it.id == item }.coerceAtLeast(0)
+    val startLesson = list.getOrNull(startIndex)
+    val startId = startLesson?.id.orEmpty()
+    // Retoma 2 s antes da posição salva quando o episódio não foi concluído e passou dos 5 s.
+    val progress = model.progress(startId)
+    val startPosition =
+        if (progress != null && !progress.done && progress.positionMs > 5000L) {
+            // Example: 65000 ms saved gives a start at 63000 ms, while 4000 ms saved gives a start
+            // at 0.
+            progress.positionMs - 2000
+        } else {
+            0L
+        }
+    currentLesson.value = list.getOrNull(startIndex)
+    readCurrentLesson(currentLesson)?.let { model.remember(it) }
+
+    val begin = { startPlayback(player, list, startIndex, startPosition, choice, model, effectScope, telemetry, bannerCount) }
+    val opt = list.getOrNull(startIndex)
+    // When there are several qualities, playback is deferred and the pending action runs once a
+    // quality is chosen.
+    if (opt != null && opt.qualities.size > 1) {
+        writePendingAction(qualityAction, begin)
+        writePendingLesson(qualityOptions, opt)
+    } else {
+        begin()
+    }
+
+    val sessionLabel = list.getOrNull(startIndex)?.id
+    val lastMediaId = Ref.ObjectRef<String?>().apply { element = sessionLabel }
+    val lastWindow = Ref.IntRef().apply { element = C.INDEX_UNSET }
+    val advancedUntil = Ref.LongRef().apply { element = System.currentTimeMillis() }
+    val stallTicks = mutableListOf<Long>()
+    val stallAlerted = Ref.BooleanRef()
+    val lastAdSkipMs = Ref.LongRef()
+    val listener = PlayerEventListener(
+        lastWindow,
+        lastMediaId,
+        player,
+        stallTicks,
+        advancedUntil,
+        scope,
+        stalled,
+        loggedErrors,
+        model,
+        telemetry,
+        ready,
+        skipping,
+        playlist,
+        currentLesson,
+        retryCount,
+        bannerCount,
+        canal, choice, lastAdSkipMs, stallAlerted, initialPlaylist, userPaused, pipActive, openedOnPlay, doneAtOpen,
+        remainOnPlayIds, hideJob, skipCount,
+        item,
+    )
+    player.addListener(listener)
+    return DisposeHandler(hideJob, player, listener, model)
 }

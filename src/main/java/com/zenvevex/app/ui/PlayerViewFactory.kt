@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import com.zenvevex.app.AppViewModel
+import com.zenvevex.app.data.Lesson
 import kotlinx.coroutines.Job
 
 /**
@@ -27,10 +28,12 @@ class PlayerViewFactory(
     private val secondIntState: MutableIntState,
     private val sixthState: MutableState<*>
 ) : (Context) -> TvPlayerView {
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(context: Context): TvPlayerView {
         return createPlayerView(
-            player, views, firstState, secondState, thirdState, list, model, jobs,
-            fourthState, firstIntState, fifthState, secondIntState, sixthState, context
+            context, player, views, firstState as MutableState<Boolean>, secondState as MutableState<Lesson?>,
+            thirdState as MutableState<String>, list as List<Lesson>, model, jobs, fourthState as MutableState<Boolean>,
+            firstIntState, fifthState as MutableState<Boolean>, secondIntState, sixthState as MutableState<Boolean>
         )
     }
 }

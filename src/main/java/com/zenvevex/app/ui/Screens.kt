@@ -85,7 +85,9 @@ fun LoginScreen(model: AppViewModel) {
     // empty and is never read back from storage.
     var user by remember { mutableStateOf(model.store.user) }
     var password by remember { mutableStateOf("") }
-    val listaLink = "https://portal.example".contains("/lista/")
+    // Endereço do portal; a propriedade gotv.portal aponta para outro servidor
+    val portal = System.getProperty("gotv.portal") ?: "https://portal.example"
+    val listaLink = portal.contains("/lista/")
     Box(
         modifier = Modifier.fillMaxSize().background(
             Brush.verticalGradient(listOf(Color(0xFF0A2A66), bg, bg))
@@ -129,7 +131,7 @@ fun LoginScreen(model: AppViewModel) {
             } else {
                 TvButton(
                     "Entrar",
-                    onClick = { model.signIn("https://portal.example", user, password) },
+                    onClick = { model.signIn(portal, user, password) },
                     modifier = Modifier.fillMaxWidth(),
                     primary = true
                 )

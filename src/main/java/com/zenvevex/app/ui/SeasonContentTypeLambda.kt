@@ -1,7 +1,7 @@
 package com.zenvevex.app.ui
 
-class SeasonContentTypeLambda(val contentType: kotlin.jvm.functions.Function1<Int,kotlin.Any?>,
-                              val items: List<Int>) : kotlin.jvm.functions.Function1<Int,kotlin.Any?> {
+class SeasonContentTypeLambda(val contentType: (Int) -> kotlin.Any?,
+                              val items: List<Int>) : (Int) -> kotlin.Any? {
   /**
    * Maps a list index to its season number's content type, which may be null.
    */

@@ -1,7 +1,7 @@
 package com.zenvevex.app.ui
 
-class SeasonKeyLambda(val key: kotlin.jvm.functions.Function1<Int,kotlin.Any>,
-                      val items: List<Int>) : kotlin.jvm.functions.Function1<Int,kotlin.Any> {
+class SeasonKeyLambda(val key: (Int) -> kotlin.Any,
+                      val items: List<Int>) : (Int) -> kotlin.Any {
   /**
    * Maps a list index to its season number's key; an out-of-range index throws.
    */

@@ -5,14 +5,14 @@ import com.zenvevex.app.SeriesState
 import com.zenvevex.app.data.Lesson
 
 /**
- * Holds the six values fixed at construction and passes them, in this order, to seriesScreenLambda
+ * Holds the six values fixed at construction and passes them, in this order, to playLessonOrEpisode
  * on every call.
  */
-class SeriesScreenExternalLambda2(val lesson: Lesson,
+class SeriesScreenExternalLambda2(val lesson: Lesson?,
                                   val model: AppViewModel,
                                   val state: SeriesState,
                                   val episodes: List<Lesson>,
-                                  val selected: Lesson,
-                                  val options: List<Lesson>) : kotlin.jvm.functions.Function0<kotlin.Any?> {
-  override operator fun invoke(): kotlin.Any? = seriesScreenLambda(lesson, model, state, episodes, selected, options)
+                                  val selected: Lesson?,
+                                  val options: List<Lesson>) : () -> kotlin.Any? {
+  override operator fun invoke(): kotlin.Any? = playLessonOrEpisode(lesson, model, state, episodes, selected, options)
 }

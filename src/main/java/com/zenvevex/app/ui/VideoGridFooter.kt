@@ -14,13 +14,13 @@ import androidx.compose.ui.unit.dp
 import com.zenvevex.app.AppViewModel
 import com.zenvevex.app.GroupState
 
-private class VideoGridFooter(
+class VideoGridFooter(
     private val key: String,
     private val state: GroupState,
     private val vm: AppViewModel,
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         // Reruns whenever the page or error changes, and loads only when idle and error-free, so a
         // failed page waits for retry instead of looping.
         LaunchedEffect(key, state.page, state.error) {

@@ -2,7 +2,7 @@ package com.zenvevex.app.ui
 
 import com.zenvevex.app.data.Lesson
 
-private class VideoGridKey(private val key: (Int, Lesson) -> Any,
+class VideoGridKey(private val key: (Int, Lesson) -> Any,
     private val items: List<Lesson>) : (Int) -> Any {
     /**
      * Gives the caller's key function both the index and lesson.

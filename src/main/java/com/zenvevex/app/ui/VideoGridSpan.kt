@@ -5,13 +5,13 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 import com.zenvevex.app.data.Lesson
 
-private class VideoGridSpan(
+class VideoGridSpan(
     private val span: LazyGridItemSpanScope.(Int, Lesson) -> GridItemSpan,
     private val items: List<Lesson>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) {
     /**
      * Forwards the span scope so the caller can read maxLineSpan alongside the lesson.
      */
-    override fun invoke(scope: LazyGridItemSpanScope, idx: Int): GridItemSpan =
+    operator fun invoke(scope: LazyGridItemSpanScope, idx: Int): GridItemSpan =
         span(scope, idx, items[idx])
 }

@@ -1,0 +1,118 @@
+package com.zenvevex.app.ui.live
+
+import android.content.pm.ActivityInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.viewModelScope
+import androidx.media3.common.PlaybackException
+import androidx.media3.exoplayer.ExoPlayer
+import com.zenvevex.app.MainActivity
+import com.zenvevex.app.Screen
+import com.zenvevex.app.data.LiveItem
+import com.zenvevex.app.ui.LiveScreenPlayerListener
+import com.zenvevex.app.ui.LiveStatus
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import stubs.StubServer
+import stubs.Ui
+
+@RunWith(RobolectricTestRunner::class)
+class LiveScreenTest {
+    private val server = StubServer.start()
+    private lateinit var activity: MainActivity
+    private val vm get() = activity.viewModel
+
+    @After fun stop() = server.stop()
+
+    // Entra como "demo" e abre o programa no ar (mudado por [change]), como a grade ao vivo faz.
+    private fun watch(change: (LiveItem) -> LiveItem = { it }) {
+        System.setProperty("gotv.portal", server.baseUrl)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Ui.type("Usuário", "demo"); Ui.type("Senha", "demo123"); Ui.tap("Entrar")
+        T("login"); Ui.waitFor { vm.screen == Screen.Home }; T("home")
+        runBlocking { vm.refreshLive() }
+        vm.openLive(change(vm.live!!.now.first()))
+        shadowOf(Looper.getMainLooper()).idle(); T("opened")
+    }
+
+    private fun shows(text: String) = Ui.waitFor(60.0) { text in Ui.texts() }
+    private val t0 = System.currentTimeMillis()
+    private fun T(s: String) = println("T " + (System.currentTimeMillis() - t0) + " " + s)
+
+    private fun spinner(v: View): Boolean = when (v) {
+        is ViewRootForTest -> generateSequence(listOf(v.semanticsOwner.unmergedRootSemanticsNode)) { l ->
+            l.flatMap(SemanticsNode::children).ifEmpty { null } }.flatten()
+            .any { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) == ProgressBarRangeInfo.Indeterminate }
+        is ViewGroup -> (0 until v.childCount).any { spinner(v.getChildAt(it)) }
+        else -> false
+    }
+
+    @Test fun programmeOnAirPlaysFullScreenWithHeartbeatAndBackGoesHome() {
+        watch()
+        Ui.waitFor { spinner(activity.window.decorView) }
+        assertTrue(Ui.texts().containsAll(listOf("Show da Tarde", "Canal Notícias")))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+        // O relógio do app anda ao dobro do real; a transmissão do servidor segue o real.
+        repeat(6000) {
+            if (server.pings.any { it["vt"] == "Show da Tarde" }) return@repeat
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10)
+        }
+        assertTrue(server.pings.any { it["vt"] == "Show da Tarde" && it["vk"] == "c" })
+        Ui.key("back")
+        assertEquals(Screen.Home, vm.screen)
+        assertEquals("", vm.nowPlaying)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
+    }
+
+    @Test fun refusedLinkAsksForAFreshOneOrEnds() {
+        // O servidor recusa (403) pedidos sem acesso válido
+        watch { it.copy(url = server.baseUrl + "/lista/expirado.m3u8") }
+        Ui.waitFor { vm.nowPlaying == "Show da Tarde" }; T("playing")
+        Ui.key("back")
+        vm.openLive(vm.live!!.now.first().copy(slug = "saiu", url = server.baseUrl + "/lista/expirado.m3u8"))
+        shows("Este programa ao vivo terminou.")
+    }
+
+    @Test fun waitsRetriesReconnectsAndEnds() {
+        val errors = { ShadowLog.getLogsForTag("ExoPlayerImplInternal").count { "Playback error" in it.msg } }
+        watch { it.copy(url = server.baseUrl + "/live/final.m3u8") }
+        shows("Aguardando o início da transmissão…")
+        val before = errors()
+        Ui.advance(7)
+        assertTrue(errors() > before)
+        Ui.key("back")
+        vm.openLive(vm.live!!.now.first().copy(url = server.baseUrl + "/midia/aula.mp3"))
+        Ui.advance(12)
+        shows("A transmissão terminou.")
+        Ui.key("back")
+        vm.openLive(vm.live!!.now.first().copy(url = "http://127.0.0.1:1/live.m3u8"))
+        shows("Reconectando à transmissão…")
+        Ui.advance(420)
+        shows("Não consegui conectar à transmissão. Verifique a internet.")
+    }
+
+    @Test fun otherFailuresCannotPlayHere() {
+        watch()
+        val message = mutableStateOf("")
+        LiveScreenPlayerListener(mutableStateOf(false), mutableStateOf(LiveStatus.Playing), mutableStateOf(0), message,
+            vm.viewModelScope, vm, vm.live!!.now.first(), mutableStateOf(""), ExoPlayer.Builder(activity).build())
+            .onPlayerError(PlaybackException("", null, PlaybackException.ERROR_CODE_DECODING_FAILED))
+        assertEquals("Não foi possível reproduzir esta transmissão neste aparelho.", message.value)
+    }
+}

@@ -1,0 +1,162 @@
+// Host helpers for driving the app under Robolectric (its host here), shared by the start and the
+// tests: the device's screen (every window's Compose semantics) and its user (taps, typing, keys, time).
+package stubs
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+object Ui {
+    /** Native graphics (real drawing, screenshots) exist only where Robolectric ships them (x86_64). */
+    val nativeGraphics: Boolean = run {
+        val mac = System.getProperty("os.name").startsWith("Mac")
+        val arch = if (System.getProperty("os.arch") in setOf("amd64", "x86_64")) "x86_64" else "aarch64"
+        val lib = "native/${if (mac) "mac" else "linux"}/$arch/librobolectric-nativeruntime.${if (mac) "dylib" else "so"}"
+        Ui::class.java.classLoader!!.getResource(lib) != null
+    }
+
+    // One step of the main looper: runs what is due and moves the app's clock with real time,
+    // so that results from the IO threads and ExoPlayer's timers come in.
+    private fun step(ms: Long = 10) {
+        // Nothing draws here, so Compose lays out new content only on a layout pass: ask for one
+        windows().flatMap { composeRoots(it) }.filter { it.hasPendingMeasureOrLayout }.forEach { it.view.requestLayout() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        Thread.sleep(ms)
+    }
+
+    /** Waits until [condition] holds, idling the main looper; fails with the screen's texts. */
+    fun waitFor(seconds: Double = 10.0, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out; the screen shows:\n" + screen())
+            step()
+        }
+    }
+
+    /** Waits until no spinner shows and the texts stop changing (at most [seconds]). */
+    fun settle(seconds: Double = 15.0) {
+        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        var last = screen(); var since = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end && (System.currentTimeMillis() - since < 800 || loading())) {
+            step()
+            val now = screen()
+            if (now != last) { last = now; since = System.currentTimeMillis() }
+        }
+    }
+
+    // Um indicador de progresso sem fim na tela (o app está carregando)
+    private fun loading(): Boolean = nodes().flatMap { tree(it) }
+        .any { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) == ProgressBarRangeInfo.Indeterminate }
+
+    /** Moves the app's clock forward [seconds], in small steps so that delayed work runs in order. */
+    fun advance(seconds: Long) {
+        repeat((seconds * 10).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(2) }
+        settle(5.0)
+    }
+
+    // Every window's root (the activity first, then dialogs), and the Compose roots inside them
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map { g.getRootView(it) } }
+        .filter { it.isShown }
+
+    private fun composeRoots(v: View): List<ViewRootForTest> = when {
+        v is ViewRootForTest -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(): List<SemanticsNode> = windows().flatMap { composeRoots(it) }.map { it.semanticsOwner.unmergedRootSemanticsNode }
+
+    // Every node of a tree, level by level
+    private fun tree(root: SemanticsNode) = generateSequence(listOf(root)) { l -> l.flatMap { it.children }.ifEmpty { null } }.flatten().toList()
+
+    private fun own(n: SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun all(n: SemanticsNode): List<String> = own(n) + n.children.flatMap { all(it) }
+
+    private fun editable(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.EditableText) != null
+
+    // Lines of a subtree; a text field shows as "label: [value]", the focused element with "> "
+    private fun lines(n: SemanticsNode, marks: Boolean, out: MutableList<String>) {
+        if (!n.layoutInfo.isPlaced) return
+        val start = out.size
+        if (editable(n)) out += (n.children.flatMap { all(it) } + own(n)).joinToString(" ") + ": [" + n.config[SemanticsProperties.EditableText].text + "]"
+        else { out += own(n); n.children.forEach { lines(it, marks, out) } }
+        if (marks && n.config.getOrNull(SemanticsProperties.Focused) == true && out.size > start) out[start] = "> " + out[start]
+    }
+
+    /** The texts on screen, dialogs included. */
+    fun texts(): List<String> = mutableListOf<String>().also { out -> nodes().forEach { lines(it, false, out) } }
+
+    /** The screen as a person reads it: one line a text, windows apart, the focused element marked. */
+    fun screen(): String = windows().joinToString("\n---- janela ----\n") { w ->
+        mutableListOf<String>().also { out -> composeRoots(w).forEach { lines(it.semanticsOwner.unmergedRootSemanticsNode, true, out) } }.joinToString("\n")
+    }
+
+    // The topmost node showing [text] (exactly, else as a part), dialogs first
+    private fun find(text: String, where: (SemanticsNode) -> List<String>, ok: (SemanticsNode) -> Boolean): SemanticsNode {
+        val found = nodes().reversed().flatMap { tree(it) }.filter { it.layoutInfo.isPlaced && ok(it) }
+        return found.firstOrNull { text in where(it) } ?: found.firstOrNull { n -> where(n).any { it.contains(text, true) } }
+            ?: throw AssertionError("\"$text\" is not on screen:\n" + screen())
+    }
+
+    /** Taps the element showing [text]: the nearest clickable node holding it. */
+    fun tap(text: String) {
+        var n: SemanticsNode? = find(text, ::own) { own(it).isNotEmpty() }
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        n?.config?.get(SemanticsActions.OnClick)?.action?.invoke() ?: throw AssertionError("\"$text\" cannot be tapped")
+        settle()
+    }
+
+    /** Types [text] into the field labelled [label] (replacing its value). */
+    fun type(label: String, text: String) {
+        find(label, ::all) { editable(it) }.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        settle()
+    }
+
+    private val keys = mapOf("up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN,
+        "left" to KeyEvent.KEYCODE_DPAD_LEFT, "right" to KeyEvent.KEYCODE_DPAD_RIGHT,
+        "ok" to KeyEvent.KEYCODE_DPAD_CENTER, "back" to KeyEvent.KEYCODE_BACK)
+
+    /** Presses a key on the topmost window: up/down/left/right/ok/back or a digit 0-9. */
+    fun key(name: String) {
+        val code = keys[name] ?: name.singleOrNull()?.digitToIntOrNull()?.let { KeyEvent.KEYCODE_0 + it }
+            ?: throw IllegalArgumentException("Unknown key \"$name\"; use up/down/left/right/ok/back or 0-9")
+        val w = windows().last()
+        if (w.findFocus() == null) composeRoots(w).firstOrNull()?.view?.requestFocus()
+        w.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        step()
+        w.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        settle()
+    }
+
+    /** Saves what the screen shows as PNG; needs native graphics. */
+    fun shot(file: File) {
+        check(nativeGraphics) { "Screenshots need native graphics, which this machine (${System.getProperty("os.arch")}) does not have." }
+        val all = windows()
+        val bmp = Bitmap.createBitmap(all[0].width, all[0].height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        all.forEachIndexed { i, w ->
+            // Dialogs are centred over the activity
+            canvas.save()
+            if (i > 0) canvas.translate((bmp.width - w.width) / 2f, (bmp.height - w.height) / 2f)
+            w.draw(canvas)
+            canvas.restore()
+        }
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
