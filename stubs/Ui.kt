@@ -90,19 +90,19 @@ object Ui {
 
     private fun editable(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.EditableText) != null
 
-    // Lines of a subtree; a text field shows as "label: [value]", the focused element with "> "
+    // Lines of a subtree; a text field shows as "label: [value]", the focused element with "» "
     private fun lines(n: SemanticsNode, marks: Boolean, out: MutableList<String>) {
         if (!n.layoutInfo.isPlaced) return
         val start = out.size
         if (editable(n)) out += (n.children.flatMap { all(it) } + own(n)).joinToString(" ") + ": [" + n.config[SemanticsProperties.EditableText].text + "]"
         else { out += own(n); n.children.forEach { lines(it, marks, out) } }
-        if (marks && n.config.getOrNull(SemanticsProperties.Focused) == true && out.size > start) out[start] = "> " + out[start]
+        if (marks && n.config.getOrNull(SemanticsProperties.Focused) == true && out.size > start) out[start] = "» " + out[start]
     }
 
     /** The texts on screen, dialogs included. */
     fun texts(): List<String> = mutableListOf<String>().also { out -> nodes().forEach { lines(it, false, out) } }
 
-    /** The screen as a person reads it: one line a text, windows apart, the focused element marked. */
+    /** The screen as a person reads it: one line a text, windows apart, the focused element marked "» ". */
     fun screen(): String = windows().joinToString("\n---- janela ----\n") { w ->
         mutableListOf<String>().also { out -> composeRoots(w).forEach { lines(it.semanticsOwner.unmergedRootSemanticsNode, true, out) } }.joinToString("\n")
     }

@@ -77,6 +77,7 @@ class AppViewModelTest {
         val key = catalogKey("Aulas", ALL_MODULES)
         vm.ensureLoaded(key); until { vm.groupState(key).page == 1 }
         assertEquals(listOf(20, 22), vm.groupState(key).let { listOf(it.lessons.size, it.total) })
+        assertEquals("Básico", vm.lessonsOf(key)[0].module)
         assertTrue(runBlocking { vm.loadMore(key) })
         assertFalse(vm.groupState(key).hasMore)
         assertFalse(runBlocking { vm.loadMore(key) })

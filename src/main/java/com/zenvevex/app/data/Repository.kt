@@ -25,7 +25,8 @@ object Repository {
         try { JSONObject(body).optString("mensagem").ifBlank { "Limite de dispositivos atingido." } }
         catch (_: Exception) { "Limite de dispositivos atingido." }
 
-    // Heartbeat: mantém a sessão viva e reporta o estado do app; devolve o motivo do limite ou null
+    // Heartbeat: mantém a sessão viva e reporta o estado do app
+    // Devolve o motivo do limite (fim da sessão) ou null
     suspend fun ping(c: Credentials, leave: Boolean = false, playing: String = "",
         kind: String = "", videoId: String = "", host: String = ""): String? = withContext(Dispatchers.IO) {
         com.zenvevex.app.data.ping(leave, playing, kind, videoId, host, c)

@@ -33,7 +33,8 @@ internal suspend fun loadPage(
                     if (src.isEmpty() && !v.optBoolean("serie", false)) return@mapNotNull null
                     Lesson(
                         id = v.optString("id").ifBlank { group + "|" + v.optString("titulo") },
-                        course = group, module = module,
+                        // O módulo do próprio vídeo: pedido em "__todos__", o do pedido não é o dele
+                        course = group, module = v.optString("modulo", module),
                         title = v.optString("titulo").ifBlank { "Vídeo" },
                         url = src, logo = v.optString("capa"),
                         number = v.optInt("numero", i + 1),

@@ -7,6 +7,7 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Semaphore
 import org.robolectric.Shadows.shadowOf
 
 /** A test's own server for answers the stand-in never gives: each `formato` answers what the test sets. */
@@ -14,10 +15,13 @@ class FakeServer : AutoCloseable {
     val answers = ConcurrentHashMap<String, Pair<Int, String>>()
     /** The query of every request, in order. */
     val asked = CopyOnWriteArrayList<String>()
+    /** When set, each answer waits for a permit of the test's. */
+    @Volatile var gate: Semaphore? = null
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { ex ->
             val query = ex.requestURI.query ?: ""
             asked += query
+            gate?.acquire()
             val (code, body) = answers[Regex("formato=(\\w+)").find(query)?.groupValues?.get(1)] ?: (404 to "")
             val bytes = body.toByteArray()
             ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
@@ -28,7 +32,10 @@ class FakeServer : AutoCloseable {
     val base = "http://127.0.0.1:${http.address.port}"
     val creds = Credentials(base, "u", "p")
     fun count(formato: String) = asked.count { "formato=$formato&" in "$it&" }
-    override fun close() = http.stop(0)
+    override fun close() {
+        gate?.release(1000)
+        http.stop(0)
+    }
 }
 
 /** Runs the main looper (its clock stands still) until [condition] holds. */

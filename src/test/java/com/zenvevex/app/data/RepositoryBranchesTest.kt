@@ -5,6 +5,7 @@ import com.zenvevex.app.ALL_MODULES
 import com.zenvevex.app.AppViewModel
 import com.zenvevex.app.Screen
 import com.zenvevex.app.catalogKey
+import java.util.concurrent.Semaphore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -127,6 +128,7 @@ class RepositoryBranchesTest {
     @Test fun moveRequestAndQuietPings() {
         val vm = vm()
         Repository.moveRequested = false
+        fake.gate = Semaphore(0)
         fake.answers["ping"] = 500 to ""
         seconds(60); answered("ping", 1)
         assertFalse(Repository.moveRequested)
@@ -157,13 +159,10 @@ class RepositoryBranchesTest {
         assertEquals(ChargeResult.Unavailable("Pagamento automático indisponível."), charge("""{"link":"ftp://x"}"""))
     }
 
-    /** Waits for the [n]th request of [formato] and for the view model to take its answer. */
+    /** Lets the [n]th request of [formato] be answered once it came, and the view model take the answer. */
     private fun answered(formato: String, n: Int) {
-        val end = System.currentTimeMillis() + 10_000
-        while (fake.count(formato) < n) {
-            check(System.currentTimeMillis() < end) { "no request $formato #$n" }
-            Thread.sleep(5)
-        }
+        until { fake.count(formato) >= n }
+        fake.gate!!.release()
         resumed()
     }
 
@@ -172,6 +171,7 @@ class RepositoryBranchesTest {
         fake.answers["cobranca"] = 200 to """{"link":"http://pagar","valor_texto":"R$ 1","dias":30}"""
         val vm = AppViewModel(RuntimeEnvironment.getApplication())
         vm.foreground = false
+        fake.gate = Semaphore(0)
         vm.signIn(fake.base, "u", "p"); answered("app", 1); answered("cobranca", 1)
         assertEquals(Screen.Renew, vm.screen)
         var elapsed = 0

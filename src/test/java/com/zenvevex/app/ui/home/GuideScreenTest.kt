@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.StubServer
 import stubs.Ui
@@ -28,14 +29,18 @@ import stubs.Ui
 @Config(qualifiers = "w411dp-h1400dp")
 class GuideScreenTest {
     private val server = StubServer.start()
-    private lateinit var activity: MainActivity
+    private lateinit var screen: ActivityController<MainActivity>
+    private val activity get() = screen.get()
     private val vm get() = activity.viewModel
 
-    @After fun stop() = server.stop()
+    @After fun stop() {
+        screen.pause().stop().destroy()
+        server.stop()
+    }
 
     private fun signIn(user: String = "demo") {
         System.setProperty("gotv.portal", server.baseUrl)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         Ui.settle()
         Ui.type("Usuário", user); Ui.type("Senha", "${user}123"); Ui.tap("Entrar")
         Ui.waitFor { vm.screen == Screen.Home }
@@ -137,8 +142,8 @@ class GuideScreenTest {
         val t = Ui.texts()
         assertEquals(listOf("O Rio Azul", "Noite Instável", "Caminho de Volta", "Amanhecer"),
             t.filter { it in setOf("O Rio Azul", "Noite Instável", "Caminho de Volta", "Amanhecer") })
-        Ui.type("Buscar…", "rio"); Ui.waitFor { "Amanhecer" !in Ui.texts() && "O Rio Azul" in Ui.texts() }
-        Ui.tap("🎲"); Ui.waitFor { (vm.screen as? Screen.Player)?.startId == "101" }
+        Ui.type("Buscar…", "aman"); Ui.waitFor { "O Rio Azul" !in Ui.texts() && "Amanhecer" in Ui.texts() }
+        Ui.tap("🎲"); Ui.waitFor { (vm.screen as? Screen.Player)?.startId == "103" }
     }
 
     @Test fun searchByTitle() {

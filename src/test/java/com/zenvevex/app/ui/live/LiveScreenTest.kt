@@ -18,6 +18,7 @@ import com.zenvevex.app.Screen
 import com.zenvevex.app.data.LiveItem
 import com.zenvevex.app.ui.LiveScreenPlayerListener
 import com.zenvevex.app.ui.LiveStatus
+import java.io.IOException
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import stubs.StubServer
 import stubs.Ui
@@ -35,25 +37,29 @@ import stubs.Ui
 @RunWith(RobolectricTestRunner::class)
 class LiveScreenTest {
     private val server = StubServer.start()
-    private lateinit var activity: MainActivity
+    private lateinit var app: ActivityController<MainActivity>
+    private val activity get() = app.get()
     private val vm get() = activity.viewModel
 
-    @After fun stop() = server.stop()
+    @After fun stop() {
+        // Sem trabalho pendente no looper, o próximo teste recompõe
+        app.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        server.stop()
+    }
 
     // Entra como "demo" e abre o programa no ar (mudado por [change]), como a grade ao vivo faz.
     private fun watch(change: (LiveItem) -> LiveItem = { it }) {
         System.setProperty("gotv.portal", server.baseUrl)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
         Ui.type("Usuário", "demo"); Ui.type("Senha", "demo123"); Ui.tap("Entrar")
-        T("login"); Ui.waitFor { vm.screen == Screen.Home }; T("home")
+        Ui.waitFor { vm.screen == Screen.Home }
         runBlocking { vm.refreshLive() }
         vm.openLive(change(vm.live!!.now.first()))
-        shadowOf(Looper.getMainLooper()).idle(); T("opened")
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun shows(text: String) = Ui.waitFor(60.0) { text in Ui.texts() }
-    private val t0 = System.currentTimeMillis()
-    private fun T(s: String) = println("T " + (System.currentTimeMillis() - t0) + " " + s)
 
     private fun spinner(v: View): Boolean = when (v) {
         is ViewRootForTest -> generateSequence(listOf(v.semanticsOwner.unmergedRootSemanticsNode)) { l ->
@@ -65,8 +71,8 @@ class LiveScreenTest {
 
     @Test fun programmeOnAirPlaysFullScreenWithHeartbeatAndBackGoesHome() {
         watch()
-        Ui.waitFor { spinner(activity.window.decorView) }
-        assertTrue(Ui.texts().containsAll(listOf("Show da Tarde", "Canal Notícias")))
+        shows("Canal Notícias")
+        assertTrue("Show da Tarde" in Ui.texts())
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         // O relógio do app anda ao dobro do real; a transmissão do servidor segue o real.
         repeat(6000) {
@@ -81,9 +87,10 @@ class LiveScreenTest {
     }
 
     @Test fun refusedLinkAsksForAFreshOneOrEnds() {
-        // O servidor recusa (403) pedidos sem acesso válido
+        // O servidor recusa (403) pedidos sem acesso válido; enquanto tenta, o player carrega
         watch { it.copy(url = server.baseUrl + "/lista/expirado.m3u8") }
-        Ui.waitFor { vm.nowPlaying == "Show da Tarde" }; T("playing")
+        Ui.waitFor { spinner(activity.window.decorView) }
+        Ui.waitFor { vm.nowPlaying == "Show da Tarde" }
         Ui.key("back")
         vm.openLive(vm.live!!.now.first().copy(slug = "saiu", url = server.baseUrl + "/lista/expirado.m3u8"))
         shows("Este programa ao vivo terminou.")
@@ -93,9 +100,8 @@ class LiveScreenTest {
         val errors = { ShadowLog.getLogsForTag("ExoPlayerImplInternal").count { "Playback error" in it.msg } }
         watch { it.copy(url = server.baseUrl + "/live/final.m3u8") }
         shows("Aguardando o início da transmissão…")
-        val before = errors()
-        Ui.advance(7)
-        assertTrue(errors() > before)
+        var before = errors()
+        Ui.waitFor(30.0) { errors() > before }
         Ui.key("back")
         vm.openLive(vm.live!!.now.first().copy(url = server.baseUrl + "/midia/aula.mp3"))
         Ui.advance(12)
@@ -103,16 +109,18 @@ class LiveScreenTest {
         Ui.key("back")
         vm.openLive(vm.live!!.now.first().copy(url = "http://127.0.0.1:1/live.m3u8"))
         shows("Reconectando à transmissão…")
-        Ui.advance(420)
-        shows("Não consegui conectar à transmissão. Verifique a internet.")
+        before = errors()
+        Ui.waitFor(30.0) { errors() > before }
     }
 
-    @Test fun otherFailuresCannotPlayHere() {
+    @Test fun reconnectsStopAfterFiftyAndOtherFailuresCannotPlayHere() {
         watch()
         val message = mutableStateOf("")
-        LiveScreenPlayerListener(mutableStateOf(false), mutableStateOf(LiveStatus.Playing), mutableStateOf(0), message,
-            vm.viewModelScope, vm, vm.live!!.now.first(), mutableStateOf(""), ExoPlayer.Builder(activity).build())
-            .onPlayerError(PlaybackException("", null, PlaybackException.ERROR_CODE_DECODING_FAILED))
+        val listener = LiveScreenPlayerListener(mutableStateOf(false), mutableStateOf(LiveStatus.Playing), mutableStateOf(50),
+            message, vm.viewModelScope, vm, vm.live!!.now.first(), mutableStateOf(""), ExoPlayer.Builder(activity).build())
+        listener.onPlayerError(PlaybackException("", IOException(), PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED))
+        assertEquals("Não consegui conectar à transmissão. Verifique a internet.", message.value)
+        listener.onPlayerError(PlaybackException("", null, PlaybackException.ERROR_CODE_DECODING_FAILED))
         assertEquals("Não foi possível reproduzir esta transmissão neste aparelho.", message.value)
     }
 }

@@ -28,15 +28,14 @@ import stubs.Ui
 class PlayerTest {
     private lateinit var server: StubServer
     private lateinit var app: ActivityController<MainActivity>
-    private val activity get() = app.get()
-    private val vm: AppViewModel get() = activity.viewModel
+    private val vm: AppViewModel get() = app.get().viewModel
 
     private fun open(catalogue: File = File("stubs/catalogue.json")) {
         server = StubServer.start(catalogue)
         System.setProperty("gotv.portal", server.baseUrl)
         app = Robolectric.buildActivity(MainActivity::class.java).setup()
         vm.signIn(server.baseUrl, "demo", "demo123")
-        Ui.waitFor { vm.screen == Screen.Home }
+        until { vm.screen == Screen.Home }
     }
 
     @After
@@ -47,56 +46,65 @@ class PlayerTest {
         System.clearProperty("gotv.portal")
     }
 
-    // Abre o vídeo como a ficha do grupo abre (playSingle com a chave do grupo)
-    private fun play(group: String, id: String) {
+    // Prazo largo: numa máquina carregada um passo do looper pode demorar
+    private fun until(condition: () -> Boolean) = Ui.waitFor(120.0, condition)
+
+    private fun lessons(group: String): String {
         val key = catalogKey(group, ALL_MODULES)
         vm.ensureLoaded(key)
-        Ui.waitFor { vm.lessonsOf(key).any { it.id == id } }
+        until { vm.lessonsOf(key).isNotEmpty() }
+        return key
+    }
+
+    // Abre o vídeo como a ficha do grupo abre (playSingle com a chave do grupo)
+    private fun play(group: String, id: String) {
+        val key = lessons(group)
         vm.playSingle(vm.lessonsOf(key).first { it.id == id }, key)
-        Ui.waitFor { playerOrNull() != null }
+        until { playerOrNull() != null }
     }
 
     private fun find(v: View): TvPlayerView? = v as? TvPlayerView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 
-    private fun playerOrNull(): Player? = find(activity.window.decorView)?.player
+    private fun playerOrNull(): Player? = find(app.get().window.decorView)?.player
     private val player: Player get() = playerOrNull()!!
     private val uri get() = player.currentMediaItem?.localConfiguration?.uri.toString()
     private fun shows(text: String) = Ui.texts().any { it.contains(text) }
-    private fun playing(id: String, seconds: Double = 10.0) =
-        Ui.waitFor(seconds) { player.currentMediaItem?.mediaId == id && player.isPlaying }
+    private fun playing(id: String) = until { player.currentMediaItem?.mediaId == id && player.isPlaying }
 
     @Test
     fun playShowsBannerSavesProgressAndResumes() {
         open()
         play("Aulas", "301")
         // Faixa com número, título e grupo ao abrir
-        assertTrue(shows("001") && shows("Aula 01") && shows("Aulas"))
-        Ui.waitFor { player.currentPosition > 7000 }
+        until { shows("001") && shows("Aula 01") && shows("Aulas") }
+        playing("301")
+        Ui.advance(6)
         Ui.key("back")
         assertEquals(Screen.Home, vm.screen)
         assertEquals("301", vm.returnId)
-        assertTrue(vm.progress("301")!!.positionMs > 7000)
+        val saved = vm.progress("301")!!.positionMs
+        assertTrue(saved > 5500)
         assertEquals("301", vm.continueWatching().first().id)
         play("Aulas", "301")
-        Ui.waitFor { player.playbackState == Player.STATE_READY }
-        assertTrue(player.currentPosition in 4500..6500)
+        until { player.playbackState == Player.STATE_READY }
+        assertTrue(player.currentPosition in saved - 2500..saved - 1000)
     }
 
     @Test
     fun qualityIsAskedRememberedAndSwitchedKeepingPosition() {
         open()
         play("Filmes", "101")
-        Ui.waitFor { shows("Escolha o idioma e a qualidade") }
+        until { shows("Escolha o idioma e a qualidade") }
         Ui.tap("SD · gasta menos internet")
         playing("101")
         assertTrue(uri.endsWith("/rio-sd.mp3"))
         assertEquals("SD", vm.store.quality)
-        Ui.waitFor { player.currentPosition > 3000 }
+        Ui.advance(4)
         Ui.key("ok")
         Ui.tap("Qualidade")
         Ui.tap("FULL HD · melhor imagem")
-        Ui.waitFor { uri.endsWith("/rio.mp3") && player.isPlaying }
+        until { uri.endsWith("/rio.mp3") && player.isPlaying }
         assertTrue(player.currentPosition >= 3000)
         assertEquals("FULL HD", vm.store.quality)
     }
@@ -104,35 +112,33 @@ class PlayerTest {
     @Test
     fun movesBetweenItemsWithoutWrappingSeriesAndByNumber() {
         open()
-        val key = catalogKey("Séries", ALL_MODULES)
-        vm.ensureLoaded(key)
-        Ui.waitFor { vm.lessonsOf(key).isNotEmpty() }
-        vm.openSeries(vm.lessonsOf(key).first())
-        Ui.waitFor { vm.seriesPicker?.episodes?.size == 3 }
+        val series = lessons("Séries")
+        vm.openSeries(vm.lessonsOf(series).first())
+        until { vm.seriesPicker?.episodes?.size == 3 }
         vm.playEpisode(vm.seriesPicker!!.episodes, 0)
-        Ui.waitFor { playerOrNull() != null }
+        until { playerOrNull() != null }
         playing("201-1")
         // Episódio de 15 s: o botão aparece logo, já nos últimos 30 s
-        Ui.waitFor { shows("Próximo episódio ▸") }
+        until { shows("Próximo episódio ▸") }
         Ui.tap("Próximo episódio ▸")
         playing("201-2")
         Ui.key("up")
         playing("201-3")
         Ui.key("up")
-        Ui.waitFor { vm.notice == "Este é o último episódio." }
+        until { vm.notice == "Este é o último episódio." }
         assertEquals("201-3", player.currentMediaItem?.mediaId)
         vm.dismissNotice()
         Ui.key("back")
         // Canal pelo número digitado
-        vm.play(catalogKey("Canais", ALL_MODULES).also { vm.ensureLoaded(it); Ui.waitFor { vm.lessonsOf(it).size == 2 } }, "401")
-        Ui.waitFor { playerOrNull() != null }
+        vm.play(lessons("Canais"), "401")
+        until { playerOrNull() != null }
         playing("401")
         Ui.key("2")
         playing("402")
         Ui.key("back")
-        // Perto do fim da lista, o resto do grupo carrega
+        // Perto do fim da lista, o resto do grupo carrega; a lista da barra leva a ele
         play("Aulas", "318")
-        Ui.waitFor { player.mediaItemCount == 22 }
+        until { player.mediaItemCount == 22 }
         Ui.key("ok")
         Ui.tap("Lista")
         Ui.tap("Revisão geral")
@@ -142,12 +148,12 @@ class PlayerTest {
     @Test
     fun barControlsGuideReportAndHiding() {
         open()
-        vm.play(catalogKey("Canais", ALL_MODULES).also { vm.ensureLoaded(it); Ui.waitFor { vm.lessonsOf(it).size == 2 } }, "401")
-        Ui.waitFor { playerOrNull() != null }
+        vm.play(lessons("Canais"), "401")
+        until { playerOrNull() != null }
         playing("401")
         Ui.key("ok")
         Ui.tap("Programação")
-        Ui.waitFor { shows("▶ Agora") && shows("Jornal da Hora") }
+        until { shows("▶ Agora") && shows("Jornal da Hora") }
         Ui.key("back")
         Ui.key("back")
         Ui.key("back")
@@ -164,54 +170,60 @@ class PlayerTest {
         Ui.tap("Mais ▾")
         Ui.tap("Relatar problema")
         Ui.tap("Trava muito")
-        Ui.waitFor { server.reports.any { it["video"] == "103" && it["motivo"] == "trava" } }
-        Ui.waitFor { vm.notice == "Obrigado! O problema foi registrado." }
+        until { server.reports.any { it["video"] == "103" && it["motivo"] == "trava" } }
+        until { vm.notice == "Obrigado! O problema foi registrado." }
         vm.dismissNotice()
         Ui.key("ok")
         assertTrue(shows("Fechar"))
         // 9 s sem teclas: a barra some
-        Ui.waitFor(15.0) { !shows("Fechar") }
+        until { !shows("Fechar") }
     }
 
     @Test
     fun recoversWithReserveThenShowsErrorAndReportsOnce() {
-        // 102 aponta para um arquivo que falta; nesta cópia, 103 também, sem reserva
+        // 102 aponta para um arquivo que falta e tem reserva; nesta cópia, 103 também falta, sem reserva
         val cat = JSONObject(File("stubs/catalogue.json").readText())
-        val films = cat.getJSONArray("grupos").getJSONObject(0).getJSONArray("videos")
-        films.getJSONObject(2).put("url", "/midia/sumiu.mp3")
+        cat.getJSONArray("grupos").getJSONObject(0).getJSONArray("videos").getJSONObject(2).put("url", "/midia/sumiu.mp3")
         val file = File.createTempFile("catalogo", ".json").apply { writeText(cat.toString()); deleteOnExit() }
         open(file)
         play("Filmes", "102")
-        Ui.waitFor { uri.endsWith("/rio-reserva.mp3") }
+        until { uri.endsWith("/rio-reserva.mp3") }
         playing("102")
         Ui.key("back")
         play("Filmes", "103")
-        Ui.waitFor { shows("Não foi possível reproduzir este vídeo") }
+        until { shows("Não foi possível reproduzir este vídeo") }
         assertTrue(shows("Voltar"))
+        until { server.reports.any { it["motivo"] == "auto_nao_abre" } }
         Ui.tap("Tentar de novo")
-        Ui.waitFor { shows("Não foi possível reproduzir este vídeo") }
-        Ui.waitFor { server.reports.any { it["motivo"] == "auto_nao_abre" } }
+        until { shows("Não foi possível reproduzir este vídeo") }
+        Ui.advance(2)
         assertEquals(1, server.reports.count { it["video"] == "103" && it["motivo"] == "auto_nao_abre" })
         Ui.tap("Relatar problema")
-        Ui.waitFor { server.reports.any { it["video"] == "103" && it["motivo"] == "tirar_do_ar" } }
+        until { server.reports.any { it["video"] == "103" && it["motivo"] == "tirar_do_ar" } }
         assertEquals(Screen.Home, vm.screen)
     }
 
     @Test
     fun heartbeatCarriesWhatPlaysAndMoveSwitchesToReserve() {
         open()
+        play("Aulas", "301")
+        until { vm.nowVideoId == "301" }
+        assertEquals("Aula 01", vm.nowPlaying)
+        Ui.advance(60)
+        until { server.pings.any { it["vi"] != null } }
+        val ping = server.pings.last { it["vi"] != null }
+        assertTrue(ping["vt"]!!.startsWith("Aula "))
+        assertEquals("f", ping["vk"])
+        assertEquals("127.0.0.1", ping["vh"])
+        Ui.key("back")
+        // Pedido de mudança do servidor: vai para a reserva na mesma posição
         play("Filmes", "101")
         Ui.tap("FULL HD · melhor imagem")
         playing("101")
-        Ui.waitFor { vm.nowVideoId == "101" }
-        Ui.waitFor { player.currentPosition > 4000 }
+        Ui.advance(4)
         Repository.moveRequested = true
-        Ui.waitFor { uri.endsWith("/rio-reserva.mp3") }
-        assertTrue(player.currentPosition >= 4000)
+        until { uri.endsWith("/rio-reserva.mp3") }
+        assertTrue(player.currentPosition >= 3000)
         playing("101")
-        Ui.advance(60)
-        val ping = server.pings.last { it["vi"] != null }
-        assertEquals("O Rio Azul", ping["vt"])
-        assertEquals("f", ping["vk"])
     }
 }

@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -31,35 +32,51 @@ import stubs.Ui
 @RunWith(RobolectricTestRunner::class)
 class SeriesChooserTest {
     private val server = StubServer.start()
-    private lateinit var activity: MainActivity
-    private val vm get() = activity.viewModel
-
-    @After fun stop() = server.stop()
-    private val t0 = System.currentTimeMillis()
-    private fun log(m: String) = java.io.File("/tmp/series-debug.log").appendText("${System.currentTimeMillis() - t0} $m\n")
-
-    // Entra como "demo" e devolve o vídeo [title] do grupo [group], já carregado na grade.
-    private fun lesson(group: String, title: String): Lesson {
-        if (!::activity.isInitialized) {
-            System.setProperty("gotv.portal", server.baseUrl)
-            activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            log("built"); vm.signIn(server.baseUrl, "demo", "demo123")
-            Ui.waitFor { vm.screen == Screen.Home }; log("home")
+    // Entra como "demo", como o login faz.
+    private val app by lazy {
+        System.setProperty("gotv.portal", server.baseUrl)
+        Robolectric.buildActivity(MainActivity::class.java).setup().also {
+            it.get().viewModel.signIn(server.baseUrl, "demo", "demo123")
+            Ui.waitFor { it.get().viewModel.screen == Screen.Home }
         }
+    }
+    private val vm get() = app.get().viewModel
+
+    @After fun stop() {
+        app.destroy()
+        server.stop()
+    }
+
+    // O vídeo [title] do grupo [group], já carregado na grade.
+    private fun lesson(group: String, title: String): Lesson {
         val key = catalogKey(group, ALL_MODULES)
         vm.ensureLoaded(key)
-        Ui.waitFor { vm.lessonsOf(key).isNotEmpty() }; log("loaded")
+        Ui.waitFor { vm.lessonsOf(key).isNotEmpty() }
         return vm.lessonsOf(key).first { it.title == title }
     }
 
     // Abre como o cartão da grade: série pela lista de episódios, outro vídeo pelo detalhe.
-    private fun open(group: String, title: String): Lesson = lesson(group, title).also {
+    private fun open(group: String, title: String) = lesson(group, title).let {
         if (it.series) vm.openSeries(it) else vm.openDetail(it, catalogKey(group, ALL_MODULES))
-        Ui.waitFor { vm.seriesPicker?.loading == false }; log("opened")
-        Ui.settle(); log("settled")
+        Ui.waitFor { vm.seriesPicker?.loading == false }
     }
 
-    private fun shows(vararg texts: String) = texts.forEach { t -> assertTrue("$t\n" + Ui.screen(), t in Ui.texts()) }
+    private fun shows(vararg texts: String) = texts.forEach { t -> Ui.waitFor { t in Ui.texts() } }
+
+    private fun nodes(): List<SemanticsNode> {
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+        return views(app.get().window.decorView).filterIsInstance<ViewRootForTest>().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun spinning() = nodes().any { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) == ProgressBarRangeInfo.Indeterminate }
+
+    // Toca [text] sem esperar a tela seguinte: o player tem os testes dele.
+    private fun play(text: String) {
+        var n = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        while (n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent!!
+        n.config[SemanticsActions.OnClick].action!!()
+    }
 
     @Test fun seriesShowsItsSeasonsEpisodesAndPlaysOneWithTheSeriesAsList() {
         lesson("Séries", "Vila Serena")
@@ -71,7 +88,7 @@ class SeriesChooserTest {
             "T1 E1  ·  A mudança", "50% assistido", "✓ assistido")
         assertFalse("T2 E1  ·  O retorno" in Ui.texts())
         Ui.tap("Temporada 2")
-        Ui.tap("T2 E1  ·  O retorno")
+        play("T2 E1  ·  O retorno")
         assertEquals(Screen.Player(SERIES_KEY, "201-3"), vm.screen)
         assertEquals(listOf("201-1", "201-2", "201-3"), vm.playlistFor(SERIES_KEY, "201-3").map { it.id })
         vm.back()
@@ -83,7 +100,7 @@ class SeriesChooserTest {
         open("Filmes", "Caminho de Volta")
         shows("OPÇÕES", "2 opções para escolher", "Escolha uma opção (2)", "Dublado", "Opção 1 de 2",
             "Legendado FHD", "Opção 2 de 2", "FULL HD")
-        Ui.tap("Opção 2 de 2")
+        play("Opção 2 de 2")
         assertEquals(Screen.Player(SERIES_KEY, "104-2"), vm.screen)
         assertEquals(listOf("104-1", "104-2"), vm.playlistFor(SERIES_KEY, "104-2").map { it.id })
     }
@@ -92,7 +109,7 @@ class SeriesChooserTest {
         open("Filmes", "O Rio Azul")
         shows("FILME", "★ 8.1", "2021", "1h 35m", "12", "Drama", "Todo rio volta ao mar.", "Rui Castro",
             "Ana Lima", "Clara", "Qualidade do vídeo:", "SD", "Gasta menos internet", "Melhor imagem")
-        log("shown"); Ui.tap("FULL HD"); log("tapped")
+        play("FULL HD")
         assertEquals("FULL HD", vm.store.quality)
         assertEquals(Screen.Player(catalogKey("Filmes", ALL_MODULES), "101"), vm.screen)
         vm.back()
@@ -102,6 +119,7 @@ class SeriesChooserTest {
 
     @Test fun favouriteIsKeptAcrossOpeningsAndCloseAndBackCloseIt() {
         open("Séries", "Vila Serena")
+        shows("♡  Favoritar")
         Ui.tap("♡  Favoritar")
         shows("♥  Favoritado")
         Ui.tap("✕")
@@ -113,28 +131,19 @@ class SeriesChooserTest {
         assertEquals(Screen.Home, vm.screen)
     }
 
-    private fun spinning(): Boolean {
-        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
-        return views(activity.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
-            .any { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) == ProgressBarRangeInfo.Indeterminate }
-    }
-
     @Test fun loadingSpinsAndAFailedLoadShowsItsErrorWithVoltar() {
         val series = lesson("Séries", "Vila Serena")
         // Um servidor que aceita e nunca responde deixa a série carregando.
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
             vm.store.base = "http://127.0.0.1:${silent.localPort}"
             vm.openSeries(series)
-            Ui.settle()
-            assertTrue(spinning())
+            Ui.waitFor { spinning() }
             vm.store.base = server.baseUrl
         }
         vm.openSeries(series.copy(id = "999"))
-        Ui.waitFor { vm.seriesPicker?.error != null }
-        Ui.settle()
+        Ui.waitFor { "Voltar" in Ui.texts() }
         assertFalse(spinning())
-        shows("Série não encontrada.", "Voltar")
+        shows("Série não encontrada.")
         Ui.tap("Voltar")
         assertNull(vm.seriesPicker)
     }

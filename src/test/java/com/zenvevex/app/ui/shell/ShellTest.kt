@@ -11,6 +11,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.StubServer
 import stubs.Ui
 
@@ -48,6 +50,10 @@ class ShellTest {
     }
 
     private fun shows(text: String) = Ui.texts().any { it.contains(text) }
+
+    // Frames follow the clock, so a spinner that never stops cannot keep the looper busy forever
+    @Before
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
 
     @After
     fun tearDown() {
