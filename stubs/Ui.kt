@@ -19,6 +19,9 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
+import org.robolectric.shadows.ShadowChoreographer
 
 object Ui {
     /** Native graphics (real drawing, screenshots) exist only where Robolectric ships them (x86_64). */
@@ -31,11 +34,13 @@ object Ui {
 
     // One step of the main looper: runs what is due and moves the app's clock with real time,
     // so that results from the IO threads and ExoPlayer's timers come in.
-    private fun step(ms: Long = 10) {
+    private fun step(ms: Long = 10, sleepMs: Long = ms) {
+        // Frames follow the clock, so an animation that never stops cannot hold the looper forever
+        ShadowChoreographer.setPaused(true)
         // Nothing draws here, so Compose lays out new content only on a layout pass: ask for one
         windows().flatMap { composeRoots(it) }.filter { it.hasPendingMeasureOrLayout }.forEach { it.view.requestLayout() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        Thread.sleep(ms)
+        Thread.sleep(sleepMs)
     }
 
     /** Waits until [condition] holds, idling the main looper; fails with the screen's texts. */
@@ -64,7 +69,7 @@ object Ui {
 
     /** Moves the app's clock forward [seconds], in small steps so that delayed work runs in order. */
     fun advance(seconds: Long) {
-        repeat((seconds * 10).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(2) }
+        repeat((seconds * 10).toInt()) { step(100, 2) }
         settle(5.0)
     }
 
@@ -136,17 +141,21 @@ object Ui {
     fun key(name: String) {
         val code = keys[name] ?: name.singleOrNull()?.digitToIntOrNull()?.let { KeyEvent.KEYCODE_0 + it }
             ?: throw IllegalArgumentException("Unknown key \"$name\"; use up/down/left/right/ok/back or 0-9")
-        val w = windows().last()
-        if (w.findFocus() == null) composeRoots(w).firstOrNull()?.view?.requestFocus()
-        w.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        // Como num aparelho: a janela do topo tem o foco e a tecla passa pelo ViewRootImpl (sai do modo toque)
+        val root = windows().last().viewRootImpl
+        if (!windows().last().hasWindowFocus()) { root.windowFocusChanged(true); step() }
+        root.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         step()
-        w.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        root.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         settle()
     }
 
     /** Saves what the screen shows as PNG; needs native graphics. */
     fun shot(file: File) {
-        check(nativeGraphics) { "Screenshots need native graphics, which this machine (${System.getProperty("os.arch")}) does not have." }
+        check(ConfigurationRegistry.get(GraphicsMode.Mode::class.java) == GraphicsMode.Mode.NATIVE) {
+            "Screenshots need native graphics: " + if (nativeGraphics) "the start turns them on."
+            else "not available on this machine (${System.getProperty("os.arch")})."
+        }
         val all = windows()
         val bmp = Bitmap.createBitmap(all[0].width, all[0].height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)

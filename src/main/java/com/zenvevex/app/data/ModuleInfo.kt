@@ -7,7 +7,8 @@ data class ModuleInfo(
     val count: Int,
 ) {
     /**
-     * Blank names, including whitespace-only ones, display as Geral; the whole group as Todos.
+     * Blank names, including whitespace-only ones, display as Geral.
+     * The whole group (ALL_MODULES) displays as Todos.
      */
     val label: String get() = if (name == ALL_MODULES) "Todos" else if (name.isBlank()) "Geral" else name
 }

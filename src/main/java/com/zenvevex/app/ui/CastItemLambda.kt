@@ -7,10 +7,12 @@ import com.zenvevex.app.data.CastMember
 
 class CastItemLambda(val items: List<com.zenvevex.app.data.CastMember>) {
   @Composable
-  operator fun invoke(scope: LazyItemScope, index: Int) {
-    // index must be a valid index into items, or this throws.
+  operator fun invoke(p1: LazyItemScope, p2: Int) {
+    // p2 must be a valid index into items, or this throws.
     val m : CastMember =
-        items.get(index)
-    CastCard(m)
+        items.get(p2)
+    CastCard(
+      member = m,
+    )
   }
 }

@@ -13,9 +13,15 @@ class EpisodeItemLambda(val items: List<com.zenvevex.app.data.Lesson>,
                         val eps: List<com.zenvevex.app.data.Lesson>,
                         val lastId: String) {
   @Composable
-  operator fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(p1: LazyItemScope, p2: Int) {
     // The same vm, state, eps and lastId go to every row; only ep varies with the index.
-    val ep : Lesson = items.get(index)
-    EpisodeRow(vm, state, eps, ep, lastId)
+    val ep : Lesson = items.get(p2)
+    EpisodeRow(
+      model = vm,
+      state = state,
+      episodes = eps,
+      ep = ep,
+      currentId = lastId,
+    )
   }
 }

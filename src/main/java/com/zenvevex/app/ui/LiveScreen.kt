@@ -72,13 +72,12 @@ fun LiveScreen(model: AppViewModel, item: LiveItem) {
         effect
     }
     // O batimento leva o programa só enquanto ele toca.
-    DisposableEffect(status.value == LiveStatus.Playing) {
-        if (status.value == LiveStatus.Playing) {
-            model.nowPlaying = item.title
-            model.nowKind = "c"
-        }
-        NowPlayingDispose(model)
+    LaunchedEffect(status.value) {
+        val playing = status.value == LiveStatus.Playing
+        model.nowPlaying = if (playing) item.title else ""
+        model.nowKind = if (playing) "c" else ""
     }
+    DisposableEffect(Unit) { NowPlayingDispose(model) }
     // Tela cheia em paisagem, sem barras do sistema.
     DisposableEffect(Unit) {
         val activity = ctx as? Activity

@@ -13,11 +13,19 @@ class OptionItemLambda(val items: List<com.zenvevex.app.data.Lesson>,
                        val lastId: String,
                        val compact: Boolean) {
   @Composable
-  operator fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(p1: LazyItemScope, p2: Int) {
     val opt : Lesson =
-        items.get(index)
+        items.get(p2)
     // The list index doubles as the row's position.
-    val position : Int = index
-    OptionRow(vm, eps, opt, position, shown.size, lastId, compact)
+    val position : Int = p2
+    OptionRow(
+      model = vm,
+      lessons = eps,
+      lesson = opt,
+      index = position,
+      total = shown.size,
+      currentId = lastId,
+      compactWatch = compact,
+    )
   }
 }

@@ -7,8 +7,8 @@ import androidx.compose.runtime.remember
 class SeasonItemLambda(val items: List<Int>,
                        val seasonState: androidx.compose.runtime.MutableIntState) {
   @Composable
-  operator fun invoke(scope: LazyItemScope, index: Int) {
-    val season : Int = items.get(index)
+  operator fun invoke(p1: LazyItemScope, p2: Int) {
+    val season : Int = items.get(p2)
     // For example, season 2 gives "Temporada 2".
     val text : String = "Temporada " + season
     // The button is marked only for the season read from seasonState.

@@ -233,7 +233,7 @@ private fun Detail(vm: AppViewModel, s: SeriesState, compact: Boolean) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             // fill = false lets a long "Continuar …" label shrink instead of pushing the favorite
             // button out of the row.
-            TvButton(playLabel, onClick = { onPlay() }, modifier = Modifier.weight(1f, fill = false),
+            TvButton(playLabel, onClick = onPlay, modifier = Modifier.weight(1f, fill = false),
                      primary = true, focusRequester = firstFocus)
             val favLabel = if (favorite) "♥  Favoritado" else "♡  Favoritar"
             TvButton(favLabel, onClick = {
@@ -261,8 +261,8 @@ private fun Detail(vm: AppViewModel, s: SeriesState, compact: Boolean) {
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             Text("Qualidade do vídeo:", fontSize = 14.sp, color = Color(0xFFE6EEFB), fontWeight = FontWeight.Bold)
-            // The stored preference and each pill go through qualityAudio, so the highlight
-            // compares both in the same form.
+            // The audio of the stored preference picks, for each quality, the source with that
+            // audio.
             val currentKey = qualityAudio(vm.store.quality)
             val chip = DetailItemContent(prefs, single, vm, s, currentKey)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -13,6 +13,6 @@ class SeriesScreenExternalLambda2(val lesson: Lesson?,
                                   val state: SeriesState,
                                   val episodes: List<Lesson>,
                                   val selected: Lesson?,
-                                  val options: List<Lesson>) : () -> kotlin.Any? {
-  override operator fun invoke(): kotlin.Any? = playLessonOrEpisode(lesson, model, state, episodes, selected, options)
+                                  val options: List<Lesson>) : () -> Unit {
+  override operator fun invoke() = playLessonOrEpisode(lesson, model, state, episodes, selected, options)
 }

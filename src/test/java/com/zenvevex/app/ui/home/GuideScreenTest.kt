@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.zenvevex.app.ALL_MODULES
 import com.zenvevex.app.MainActivity
 import com.zenvevex.app.Screen
@@ -34,12 +35,16 @@ class GuideScreenTest {
     private val vm get() = activity.viewModel
 
     @After fun stop() {
+        // Sem tarefas pendentes no laço principal, o próximo teste recompõe normalmente.
         screen.pause().stop().destroy()
+        Ui.advance(1)
         server.stop()
     }
 
     private fun signIn(user: String = "demo") {
         System.setProperty("gotv.portal", server.baseUrl)
+        // A fábrica de view models guarda a Application do teste anterior (estática): esquece-a.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         Ui.settle()
         Ui.type("Usuário", user); Ui.type("Senha", "${user}123"); Ui.tap("Entrar")
@@ -74,7 +79,7 @@ class GuideScreenTest {
         assertTrue(t.containsAll(listOf("● Ao vivo", "Procure pelo título", "Filmes", "4 vídeos", "Aulas", "22 vídeos")))
         assertFalse("Nova versão" in t)
         vm.reportTakeDown("103") // o servidor muda; Atualizar traz a contagem nova
-        Ui.waitFor { vm.notice != null }; Ui.tap("OK")
+        Ui.waitFor { "OK" in Ui.texts() }; Ui.tap("OK")
         Ui.tap("Atualizar"); Ui.waitFor { "3 vídeos" in Ui.texts() }
         Ui.tap("Portal")
         Ui.waitFor { shadowOf(activity).peekNextStartedActivity()?.dataString == server.baseUrl + "/portal/" }
@@ -88,6 +93,7 @@ class GuideScreenTest {
         assertFalse("Nova versão disponível" in Ui.texts())
         Ui.tap("Nova versão")
         assertTrue("Nova versão disponível" in Ui.texts())
+        Ui.tap("Depois")
     }
 
     @Test @Config(qualifiers = "w960dp-h1400dp")

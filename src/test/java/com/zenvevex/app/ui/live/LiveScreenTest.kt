@@ -56,7 +56,6 @@ class LiveScreenTest {
         Ui.waitFor { vm.screen == Screen.Home }
         runBlocking { vm.refreshLive() }
         vm.openLive(change(vm.live!!.now.first()))
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun shows(text: String) = Ui.waitFor(60.0) { text in Ui.texts() }
@@ -89,7 +88,9 @@ class LiveScreenTest {
     @Test fun refusedLinkAsksForAFreshOneOrEnds() {
         // O servidor recusa (403) pedidos sem acesso válido; enquanto tenta, o player carrega
         watch { it.copy(url = server.baseUrl + "/lista/expirado.m3u8") }
-        Ui.waitFor { spinner(activity.window.decorView) }
+        // Tarefa a tarefa: o giro do indicador adianta o relógio a cada quadro
+        repeat(50) { if (!spinner(activity.window.decorView)) shadowOf(Looper.getMainLooper()).runOneTask() }
+        assertTrue(spinner(activity.window.decorView))
         Ui.waitFor { vm.nowPlaying == "Show da Tarde" }
         Ui.key("back")
         vm.openLive(vm.live!!.now.first().copy(slug = "saiu", url = server.baseUrl + "/lista/expirado.m3u8"))

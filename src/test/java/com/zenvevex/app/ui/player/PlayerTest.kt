@@ -20,11 +20,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import stubs.StubServer
 import stubs.Ui
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp")
 class PlayerTest {
     private lateinit var server: StubServer
     private lateinit var app: ActivityController<MainActivity>
@@ -40,9 +42,10 @@ class PlayerTest {
 
     @After
     fun tearDown() {
-        // Fecha a tela: o player é liberado e a JVM pode terminar
+        // Fecha a tela (o player é liberado) e deixa rodar o que ela agendou antes do próximo teste
         app.pause().stop().destroy()
-        server.stop()
+        Ui.settle()
+        runCatching { server.stop() }
         System.clearProperty("gotv.portal")
     }
 
@@ -75,18 +78,20 @@ class PlayerTest {
     @Test
     fun playShowsBannerSavesProgressAndResumes() {
         open()
-        play("Aulas", "301")
+        play("Filmes", "103")
         // Faixa com número, título e grupo ao abrir
-        until { shows("001") && shows("Aula 01") && shows("Aulas") }
-        playing("301")
+        until { shows("003") && shows("Amanhecer") && shows("Filmes") }
+        playing("103")
         Ui.advance(6)
+        // Salvo enquanto toca (a cada 5 s) e de novo ao sair
+        until { vm.progress("103") != null }
         Ui.key("back")
         assertEquals(Screen.Home, vm.screen)
-        assertEquals("301", vm.returnId)
-        val saved = vm.progress("301")!!.positionMs
+        assertEquals("103", vm.returnId)
+        val saved = vm.progress("103")!!.positionMs
         assertTrue(saved > 5500)
-        assertEquals("301", vm.continueWatching().first().id)
-        play("Aulas", "301")
+        assertEquals("103", vm.continueWatching().first().id)
+        play("Filmes", "103")
         until { player.playbackState == Player.STATE_READY }
         assertTrue(player.currentPosition in saved - 2500..saved - 1000)
     }
@@ -122,12 +127,16 @@ class PlayerTest {
         until { shows("Próximo episódio ▸") }
         Ui.tap("Próximo episódio ▸")
         playing("201-2")
-        Ui.key("up")
+        Ui.tap("Próximo episódio ▸")
         playing("201-3")
+        // No último não há botão; para cima não dá a volta, para baixo volta um
+        until { !shows("Próximo episódio") }
         Ui.key("up")
         until { vm.notice == "Este é o último episódio." }
         assertEquals("201-3", player.currentMediaItem?.mediaId)
-        vm.dismissNotice()
+        Ui.tap("OK")
+        Ui.key("down")
+        playing("201-2")
         Ui.key("back")
         // Canal pelo número digitado
         vm.play(lessons("Canais"), "401")
@@ -172,7 +181,7 @@ class PlayerTest {
         Ui.tap("Trava muito")
         until { server.reports.any { it["video"] == "103" && it["motivo"] == "trava" } }
         until { vm.notice == "Obrigado! O problema foi registrado." }
-        vm.dismissNotice()
+        Ui.tap("OK")
         Ui.key("ok")
         assertTrue(shows("Fechar"))
         // 9 s sem teclas: a barra some
@@ -218,6 +227,7 @@ class PlayerTest {
         Ui.key("back")
         // Pedido de mudança do servidor: vai para a reserva na mesma posição
         play("Filmes", "101")
+        until { shows("Escolha o idioma e a qualidade") }
         Ui.tap("FULL HD · melhor imagem")
         playing("101")
         Ui.advance(4)
@@ -225,5 +235,18 @@ class PlayerTest {
         until { uri.endsWith("/rio-reserva.mp3") }
         assertTrue(player.currentPosition >= 3000)
         playing("101")
+    }
+
+    @Test
+    fun networkLossRetriesThenSaysNoConnection() {
+        open()
+        val key = lessons("Filmes")
+        // Sem servidor, o arquivo não chega: novas tentativas, depois o aviso
+        server.stop()
+        vm.playSingle(vm.lessonsOf(key).first { it.id == "103" }, key)
+        until { shows("Reconectando") }
+        until { shows("Sem conexão com a internet") }
+        assertTrue(shows("Tentar de novo"))
+        assertFalse(shows("Relatar problema"))
     }
 }

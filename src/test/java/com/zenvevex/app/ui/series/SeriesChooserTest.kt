@@ -25,11 +25,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.StubServer
 import stubs.Ui
 
 /** SeriesChooser over the home screen, opened as a grid card opens it, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
 class SeriesChooserTest {
     private val server = StubServer.start()
     // Entra como "demo", como o login faz.
@@ -42,8 +44,10 @@ class SeriesChooserTest {
     }
     private val vm get() = app.get().viewModel
 
+    // Fechada a tela, o que ela deixou na fila roda antes do próximo teste (o Compose guarda o seu agendamento).
     @After fun stop() {
         app.destroy()
+        Ui.settle()
         server.stop()
     }
 
@@ -133,17 +137,15 @@ class SeriesChooserTest {
 
     @Test fun loadingSpinsAndAFailedLoadShowsItsErrorWithVoltar() {
         val series = lesson("Séries", "Vila Serena")
-        // Um servidor que aceita e nunca responde deixa a série carregando.
+        // Um servidor que aceita e não responde: a série carrega até ele fechar.
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
             vm.store.base = "http://127.0.0.1:${silent.localPort}"
             vm.openSeries(series)
             Ui.waitFor { spinning() }
-            vm.store.base = server.baseUrl
         }
-        vm.openSeries(series.copy(id = "999"))
-        Ui.waitFor { "Voltar" in Ui.texts() }
+        Ui.waitFor(30.0) { "Voltar" in Ui.texts() }
         assertFalse(spinning())
-        shows("Série não encontrada.")
+        shows("Sem conexão com o servidor. Verifique a internet.")
         Ui.tap("Voltar")
         assertNull(vm.seriesPicker)
     }

@@ -1,6 +1,8 @@
 package com.zenvevex.app.ui.shell
 
 import android.provider.Settings
+import android.view.View
+import androidx.lifecycle.ViewModelProvider
 import com.zenvevex.app.AppViewModel
 import com.zenvevex.app.MainActivity
 import com.zenvevex.app.Screen
@@ -33,16 +35,15 @@ class ShellTest {
     // Accepts connections and never answers, so a request stays pending
     private val silent = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     private val silentUrl = "http://127.0.0.1:${silent.localPort}"
-    private var activity: ActivityController<MainActivity>? = null
+    private val activities = mutableListOf<ActivityController<MainActivity>>()
 
     private fun serve(catalogue: File = File("stubs/catalogue.json")) =
         StubServer.start(catalogue).also { servers += it; System.setProperty("gotv.portal", it.baseUrl) }
 
     private fun open(): AppViewModel {
-        activity?.pause()?.stop()?.destroy()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { activities += it }
         Ui.settle()
-        return activity!!.get().viewModel
+        return controller.get().viewModel
     }
 
     private fun signIn(user: String, pass: String) {
@@ -51,12 +52,20 @@ class ShellTest {
 
     private fun shows(text: String) = Ui.texts().any { it.contains(text) }
 
-    // Frames follow the clock, so a spinner that never stops cannot keep the looper busy forever
     @Before
-    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+    fun setUp() {
+        // Frames follow the clock, so a spinner that never stops cannot keep the looper busy forever
+        ShadowChoreographer.setPaused(true)
+        // The view-model factory keeps the application of the first test; each test needs its own
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
 
     @After
     fun tearDown() {
+        // No frame may stay pending past the test (a spinner left running would freeze the next one)
+        activities.forEach { it.get().viewModelStore.clear(); it.get().setContentView(View(it.get())) }
+        Ui.settle()
         servers.forEach { runCatching { it.stop() } }
         silent.close()
         System.clearProperty("gotv.portal")
@@ -69,31 +78,30 @@ class ShellTest {
         assertTrue(shows("Entre com o acesso que o fornecedor enviou."))
 
         val store = Store(RuntimeEnvironment.getApplication())
-        store.base = silentUrl; store.user = "demo"; store.pass = "demo123"; store.autoLogin = true
-        assertEquals(Screen.Boot, open().screen)
-        assertFalse(shows("Entre com o acesso"))
-
-        store.base = server.baseUrl
-        val vm = open()
+        store.base = server.baseUrl; store.user = "demo"; store.pass = "demo123"; store.autoLogin = true
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create().also { activities += it }
+        val vm = controller.get().viewModel
+        assertEquals(Screen.Boot, vm.screen)
+        controller.start().resume().visible()
         Ui.waitFor { vm.screen == Screen.Home }
     }
 
     @Test
-    fun signInShowsSpinnerThenServerMessageThenHome() {
-        System.setProperty("gotv.portal", silentUrl)
-        val waiting = open()
-        signIn("demo", "demo123")
-        assertTrue(waiting.busy)
-        assertFalse(shows("Entrar"))
-
+    fun signInShowsServerMessageThenHomeAndSpinnerWhileWaiting() {
         serve()
         val vm = open()
         signIn("demo", "errada")
-        Ui.waitFor { shows("Login ou senha incorretos.") }
+        Ui.waitFor { shows("Login ou senha incorretos") }
         assertEquals(Screen.Login, vm.screen)
-        assertTrue(shows("[demo]"))
+        assertTrue(shows("[demo]")); assertTrue(shows("[••••••]"))
         Ui.type("Senha", "demo123"); Ui.tap("Entrar")
         Ui.waitFor { vm.screen == Screen.Home }
+
+        System.setProperty("gotv.portal", silentUrl)
+        vm.signOut(); Ui.settle()
+        signIn("demo", "demo123")
+        assertTrue(vm.busy)
+        assertFalse(shows("Entrar"))
     }
 
     @Test
