@@ -1,12 +1,10 @@
 // The start: the host's part only. It starts the server stand-in, points the `gotv.portal` setting at
 // it, runs MainActivity under Robolectric (the host here) and acts as the device's screen and user,
 // reading commands from standard input:
-//   show | tap <text> | type <label> = <text> | key <up|down|left|right|ok|back|0-9> | wait <seconds>
-//   | shot <file.png> | quit
+//   show | tap <text> | type <label> = <text> | key <up|down|left|right|ok|back|0-9> | wait <seconds> | quit
 package stubs
 
 import com.zenvevex.app.MainActivity
-import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -18,7 +16,6 @@ import org.robolectric.annotation.Config
 fun main() {
     val server = StubServer.start()
     System.setProperty("gotv.portal", server.baseUrl)
-    if (Ui.nativeGraphics) System.setProperty("robolectric.graphicsMode", "NATIVE")
     println("Servidor local: ${server.baseUrl}")
     // Robolectric sets up its sandbox for a runner, so the session runs as one
     val result = JUnitCore().run(Session::class.java)
@@ -33,6 +30,7 @@ fun main() {
 class Session {
     @Test
     fun run() {
+        Ui.freshProcess()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Ui.settle()
         val input = System.`in`.bufferedReader()
@@ -46,8 +44,7 @@ class Session {
                     "type" -> Ui.type(arg.substringBefore('=').trim(), arg.substringAfter('=', "").trim())
                     "key" -> Ui.key(arg)
                     "wait" -> Ui.advance(arg.toLong())
-                    "shot" -> { Ui.shot(File(arg)); println("(salvo em $arg)") }
-                    else -> println("Comandos: show, tap <texto>, type <rótulo> = <texto>, key <tecla>, wait <segundos>, shot <arquivo.png>, quit")
+                    else -> println("Comandos: show, tap <texto>, type <rótulo> = <texto>, key <tecla>, wait <segundos>, quit")
                 }
             } catch (e: Throwable) {
                 println("(${e.message?.lineSequence()?.first()})")

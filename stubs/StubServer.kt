@@ -180,6 +180,7 @@ class StubServer private constructor(private val cat: JSONObject) {
     private fun video(v: JSONObject): JSONObject {
         val o = abs(v) as JSONObject
         o.remove("lista"); o.remove("programacao")
+        o.put("modulo", v.optString("modulo"))
         v.optJSONArray("lista")?.let { eps ->
             o.put("serie", true).put("episodios", eps.length())
                 .put("temporadas", objects(eps).map { it.optInt("temporada", 1) }.distinct().size)

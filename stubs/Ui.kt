@@ -2,8 +2,6 @@
 // tests: the device's screen (every window's Compose semantics) and its user (taps, typing, keys, time).
 package stubs
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -16,20 +14,24 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import java.io.File
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.shadows.ShadowChoreographer
 
 object Ui {
-    /** Native graphics (real drawing, screenshots) exist only where Robolectric ships them (x86_64). */
-    val nativeGraphics: Boolean = run {
-        val mac = System.getProperty("os.name").startsWith("Mac")
-        val arch = if (System.getProperty("os.arch") in setOf("amd64", "x86_64")) "x86_64" else "aarch64"
-        val lib = "native/${if (mac) "mac" else "linux"}/$arch/librobolectric-nativeruntime.${if (mac) "dylib" else "so"}"
-        Ui::class.java.classLoader!!.getResource(lib) != null
+    /**
+     * Tests share one process here, and statics keep the Application of the first activity: the
+     * view-model factory's and FileProvider's path cache (its cache folder). Both are cleared, and
+     * the install permission withdrawn, as on a fresh start of the app. Call before starting it.
+     */
+    fun freshProcess() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(false)
     }
 
     // One step of the main looper: runs what is due and moves the app's clock with real time,
@@ -148,24 +150,5 @@ object Ui {
         step()
         root.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         settle()
-    }
-
-    /** Saves what the screen shows as PNG; needs native graphics. */
-    fun shot(file: File) {
-        check(ConfigurationRegistry.get(GraphicsMode.Mode::class.java) == GraphicsMode.Mode.NATIVE) {
-            "Screenshots need native graphics: " + if (nativeGraphics) "the start turns them on."
-            else "not available on this machine (${System.getProperty("os.arch")})."
-        }
-        val all = windows()
-        val bmp = Bitmap.createBitmap(all[0].width, all[0].height, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bmp)
-        all.forEachIndexed { i, w ->
-            // Dialogs are centred over the activity
-            canvas.save()
-            if (i > 0) canvas.translate((bmp.width - w.width) / 2f, (bmp.height - w.height) / 2f)
-            w.draw(canvas)
-            canvas.restore()
-        }
-        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
+import stubs.Ui
 
 /** The view model's jobs against the server stand-in (stubs/catalogue.json). */
 @RunWith(RobolectricTestRunner::class)
@@ -219,6 +220,7 @@ class AppViewModelTest {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn = e }
         val error = IllegalStateException("kaput")
         try {
+            Ui.freshProcess()
             Robolectric.buildActivity(MainActivity::class.java).create()
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), error)
         } finally {
@@ -268,6 +270,7 @@ class AppViewModelTest {
     }
 
     @Test fun updateDownloadsThenAsksPermissionInstallsOrFails() {
+        Ui.freshProcess()
         val vm = signedIn("atualiza")
         val offline = AppViewModel(app).apply { until { !busy } }
         assertEquals(2L, vm.update!!.code)
@@ -279,7 +282,7 @@ class AppViewModelTest {
         until { vm.notice != null }
         assertEquals(UpdateState.Idle, vm.updateState)
         assertEquals(300_000L, File(app.cacheDir, "update/GOTV.apk").length())
-        assertTrue(vm.notice!!.startsWith("Para instalar, permita que o GOTV instale apps."))
+        assertTrue(vm.notice, vm.notice!!.startsWith("Para instalar, permita que o GOTV instale apps."))
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         server.stop()

@@ -215,7 +215,7 @@ class PlayerEventListener(
         if (lessonId != null && lesson != null && !vencido &&
             reserva < lesson.reserves.size &&
             // Falha de rede tambem ganha novas tentativas normais antes de trocar.
-            (!error.isNetwork() || retries.intValue >= 2)
+            (!isNetwork(error) || retries.intValue >= 2)
         ) {
             reserveUsed[lessonId] = reserva + 1
             // The reserve URL is a new source, so it gets its own format switch.
@@ -248,7 +248,7 @@ class PlayerEventListener(
             errorMessage.value =
                 "O acesso a este vídeo foi encerrado. Renove seu acesso ou procure o fornecedor."
         // Falha de rede: espera e tenta de novo, em vez de desistir logo.
-        } else if (error.isNetwork() && retries.intValue < 6) {
+        } else if (isNetwork(error) && retries.intValue < 6) {
             // The delay grows with the count. Live waits 700, 1400, 2100, 2800, 3000, 3000 ms;
             // recordings wait 1500, 3000, 4500, 6000, 7500, 8000 ms. At most six tries are made.
             retries.intValue++
@@ -275,7 +275,7 @@ class PlayerEventListener(
                     player.play()
                 }
             }
-        } else if (error.isNetwork()) {
+        } else if (isNetwork(error)) {
             // Network retries are exhausted.
             errorMessage.value = "Sem conexão com a internet. Verifique a rede e tente de novo."
             autoReport(autoReported, vm, log, lessonId, "auto_rede")

@@ -97,7 +97,7 @@ internal fun mediaItems(lessons: List<Lesson>, pick: (Lesson) -> String = { it.u
     lessons.map { VideoSources.current.mediaItem(it.copy(url = pick(it))) }
 
 /** Timeout, falha ou timeout de conexão, ou qualquer IOException na cadeia de causas. */
-internal fun PlaybackException.isNetwork(): Boolean {
+private fun PlaybackException.isNetwork(): Boolean {
     // Only connection-level failures count as network failures here. HTTP status errors fall
     // through to the cause-chain check, which rejects them too.
     val code = errorCode
@@ -110,6 +110,10 @@ internal fun PlaybackException.isNetwork(): Boolean {
     return generateSequence(this as Throwable) { it.cause }
         .any { it is IOException && it !is HttpDataSource.InvalidResponseCodeException }
 }
+
+// PlayerEventListener pergunta na forma isNetwork(error)
+@JvmName("isNetworkOf")
+internal fun isNetwork(error: PlaybackException): Boolean = error.isNetwork()
 
 @kotlin.OptIn(androidx.media3.common.util.UnstableApi::class)
 @Composable
@@ -641,12 +645,16 @@ private fun defaultQuality(model: AppViewModel, lesson: Lesson): String {
     if (remembered in names) return remembered
     // Only called when the lesson has at least two qualities. With no remembered audio, the first
     // option's audio is used.
-    val preferredAudio = qualityAudio(remembered).ifBlank { qualityAudio(names.first()) }
+    val preferredAudio = remembered.qualityAudio().ifBlank { names.first().qualityAudio() }
     // If no option shares that audio, all options stay candidates.
-    val sameAudio = names.filter { qualityAudio(it) == preferredAudio }.ifEmpty { names }
+    val sameAudio = names.filter { it.qualityAudio() == preferredAudio }.ifEmpty { names }
     // HD puro é a escolha padrão; sem ele, fica a última opção.
-    return sameAudio.firstOrNull { qualityOnly(it) == "HD" } ?: sameAudio.last()
+    return sameAudio.firstOrNull { it.qualityOnly() == "HD" } ?: sameAudio.last()
 }
+
+// defaultQuality lê as partes do nome como extensões das funções de Models.kt
+private fun String.qualityAudio(): String = qualityAudio(this)
+private fun String.qualityOnly(): String = qualityOnly(this)
 
 internal fun urlOf(
     choice: Map<String, String>,

@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.zenvevex.app.ALL_MODULES
 import com.zenvevex.app.MainActivity
 import com.zenvevex.app.Screen
@@ -43,8 +42,7 @@ class GuideScreenTest {
 
     private fun signIn(user: String = "demo") {
         System.setProperty("gotv.portal", server.baseUrl)
-        // A fábrica de view models guarda a Application do teste anterior (estática): esquece-a.
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        Ui.freshProcess()
         screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         Ui.settle()
         Ui.type("Usuário", user); Ui.type("Senha", "${user}123"); Ui.tap("Entrar")

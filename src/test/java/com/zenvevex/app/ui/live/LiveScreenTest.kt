@@ -51,6 +51,7 @@ class LiveScreenTest {
     // Entra como "demo" e abre o programa no ar (mudado por [change]), como a grade ao vivo faz.
     private fun watch(change: (LiveItem) -> LiveItem = { it }) {
         System.setProperty("gotv.portal", server.baseUrl)
+        Ui.freshProcess()
         app = Robolectric.buildActivity(MainActivity::class.java).setup()
         Ui.type("Usuário", "demo"); Ui.type("Senha", "demo123"); Ui.tap("Entrar")
         Ui.waitFor { vm.screen == Screen.Home }

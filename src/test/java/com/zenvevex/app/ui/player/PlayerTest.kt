@@ -35,6 +35,7 @@ class PlayerTest {
     private fun open(catalogue: File = File("stubs/catalogue.json")) {
         server = StubServer.start(catalogue)
         System.setProperty("gotv.portal", server.baseUrl)
+        Ui.freshProcess()
         app = Robolectric.buildActivity(MainActivity::class.java).setup()
         vm.signIn(server.baseUrl, "demo", "demo123")
         until { vm.screen == Screen.Home }

@@ -37,6 +37,7 @@ class SeriesChooserTest {
     // Entra como "demo", como o login faz.
     private val app by lazy {
         System.setProperty("gotv.portal", server.baseUrl)
+        Ui.freshProcess()
         Robolectric.buildActivity(MainActivity::class.java).setup().also {
             it.get().viewModel.signIn(server.baseUrl, "demo", "demo123")
             Ui.waitFor { it.get().viewModel.screen == Screen.Home }

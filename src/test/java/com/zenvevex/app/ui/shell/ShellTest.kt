@@ -2,7 +2,6 @@ package com.zenvevex.app.ui.shell
 
 import android.provider.Settings
 import android.view.View
-import androidx.lifecycle.ViewModelProvider
 import com.zenvevex.app.AppViewModel
 import com.zenvevex.app.MainActivity
 import com.zenvevex.app.Screen
@@ -56,9 +55,7 @@ class ShellTest {
     fun setUp() {
         // Frames follow the clock, so a spinner that never stops cannot keep the looper busy forever
         ShadowChoreographer.setPaused(true)
-        // The view-model factory keeps the application of the first test; each test needs its own
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+        Ui.freshProcess()
     }
 
     @After
