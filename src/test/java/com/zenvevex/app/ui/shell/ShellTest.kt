@@ -76,10 +76,11 @@ class ShellTest {
 
         val store = Store(RuntimeEnvironment.getApplication())
         store.base = server.baseUrl; store.user = "demo"; store.pass = "demo123"; store.autoLogin = true
-        val controller = Robolectric.buildActivity(MainActivity::class.java).create().also { activities += it }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).also { activities += it }
+        // Read before the main looper runs: the saved session's answer has not come in yet
         val vm = controller.get().viewModel
         assertEquals(Screen.Boot, vm.screen)
-        controller.start().resume().visible()
+        controller.setup()
         Ui.waitFor { vm.screen == Screen.Home }
     }
 
