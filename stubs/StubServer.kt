@@ -12,6 +12,9 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
@@ -210,14 +213,14 @@ class StubServer private constructor(private val cat: JSONObject) {
 
     private fun schedule(): JSONObject {
         val now = nowSec()
-        val today = SimpleDateFormat("yyyyMMdd").format(Date(now * 1000)).toInt()
+        val today = LocalDate.now()
         val items = objects(cat.getJSONArray("aovivo")).filter { endOf(it) > now }.sortedBy { startOf(it) }.map { p ->
             val start = startOf(p)
-            val day = SimpleDateFormat("yyyyMMdd").format(Date(start * 1000)).toInt()
+            val day = Instant.ofEpochSecond(start).atZone(ZoneId.systemDefault()).toLocalDate()
             JSONObject().put("id", p.getInt("id")).put("titulo", p.getString("titulo")).put("descricao", p.optString("descricao"))
                 .put("canal", p.getString("canal")).put("slug", p.getString("slug"))
                 .put("inicio_ts", start).put("fim_ts", endOf(p)).put("duracao", p.getInt("duracao")).put("hora", hhmm(start))
-                .put("dia", when (day) { today -> "Hoje"; today + 1 -> "Amanhã"; else -> SimpleDateFormat("EEEE", Locale("pt", "BR")).format(Date(start * 1000)) })
+                .put("dia", when (day) { today -> "Hoje"; today.plusDays(1) -> "Amanhã"; else -> SimpleDateFormat("EEEE", Locale("pt", "BR")).format(Date(start * 1000)) })
                 .put("ao_vivo", start <= now)
                 // A entrada é liberada 10 minutos antes do início
                 .put("url", if (now >= start - 600) "$baseUrl/live/${p.getString("slug")}.m3u8" else "")

@@ -588,6 +588,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private fun reloadModule() {
         val group = group ?: return
         val key = catalogKey(group, module)
+        // Filtro e ordem valem para todos os módulos do grupo: as páginas dos outros saem também.
+        catalog = catalog.filterKeys { !it.startsWith(catalogKey(group, "")) }
         // Removing the entry makes loadMore start again at page 1.
         catalog = catalog - key
         viewModelScope.launch { loadMore(key) }
@@ -635,10 +637,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // another series was opened meanwhile, the result is dropped.
             when (val loaded = Repository.loadEpisodes(store.credentials(), lesson.id)) {
                 is EpisodesResult.Ok -> seriesPicker = seriesPicker?.takeIf { it.seriesId == lesson.id }
-                    ?.copy(episodes = loaded.episodes, loading = false)
+                    ?.copy(episodes = loaded.episodes, loading = false) ?: seriesPicker
                 EpisodesResult.NoAccess -> { seriesPicker = null; accessLost() }
                 is EpisodesResult.Failed -> seriesPicker = seriesPicker?.takeIf { it.seriesId == lesson.id }
-                    ?.copy(loading = false, error = loaded.message)
+                    ?.copy(loading = false, error = loaded.message) ?: seriesPicker
             }
         }
     }

@@ -33,7 +33,7 @@ internal suspend fun loadPage(
                     if (src.isEmpty() && !v.optBoolean("serie", false)) return@mapNotNull null
                     Lesson(
                         id = v.optString("id").ifBlank { group + "|" + v.optString("titulo") },
-                        // O módulo do próprio vídeo: pedido em "__todos__", o do pedido não é o dele
+                        // Cada vídeo traz o próprio módulo; em "__todos__" o do pedido não serve
                         course = group, module = v.optString("modulo", module),
                         title = v.optString("titulo").ifBlank { "Vídeo" },
                         url = src, logo = v.optString("capa"),

@@ -30,6 +30,10 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
@@ -64,6 +68,7 @@ fun LiveScreen(model: AppViewModel, item: LiveItem) {
                 DefaultMediaSourceFactory(Net.factory())
                     .setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy(2))
             )
+            .setWakeMode(C.WAKE_MODE_NETWORK)
             .build()
     }
     DisposableEffect(Unit) {
@@ -86,6 +91,13 @@ fun LiveScreen(model: AppViewModel, item: LiveItem) {
         insets?.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         insets?.hide(WindowInsetsCompat.Type.systemBars())
         OrientationDispose(activity, insets)
+    }
+    // Fora da tela (Home do controle), o programa para de tocar.
+    val owner = LocalLifecycleOwner.current
+    DisposableEffect(owner) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) player.pause() }
+        owner.lifecycle.addObserver(observer)
+        LifecycleObserverDisposable(owner, observer)
     }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {

@@ -82,9 +82,6 @@ internal fun IconBarButton(
     BarButton(symbol, onClick, modifier, focusRequester, primary = primary)
 }
 
-/** Nomes dos formatos de tela, na ordem de cycleResize. */
-internal val SCREEN_FORMAT_NAMES = listOf("Preencher", "Zoom", "Ajustar")
-
 /** Motivos do "Relatar problema" (código enviado ao servidor, texto do botão). */
 private val REPORT_REASONS = listOf(
     "nao_abre" to "Não abre",
@@ -125,7 +122,7 @@ internal fun PlayerBar(
     val picker = remember { mutableStateOf(Picker.None) }
     val playing = remember { mutableStateOf(player.playWhenReady) }
     val tracks = remember { mutableStateOf(player.currentTracks) }
-    val season = remember { mutableIntStateOf(lesson?.season ?: 0) }
+    val season = remember(lesson?.id) { mutableIntStateOf(lesson?.season ?: 0) }
     DisposableEffect(player) {
         val listener = object : Player.Listener {
             override fun onEvents(p: Player, events: Player.Events) {
@@ -193,7 +190,7 @@ internal fun PlayerBar(
                 Picker.Diag -> Panel("Diagn\u00f3stico", log.ifEmpty { listOf("Nada registrado ainda.") }, -1) {}
                 Picker.Epg -> {
                     val result = remember { mutableStateOf<EpgResult?>(null) }
-                    LaunchedEffect(lesson?.id) { result.value = lesson?.let { onEpg(it.id) } }
+                    LaunchedEffect(lesson?.id) { result.value = lesson?.let { onEpg(it.id) } ?: EpgResult.Unavailable }
                     when (val r = result.value) {
                         null -> Panel("Programa\u00e7\u00e3o", listOf("Carregando\u2026"), -1) {}
                         is EpgResult.Ok -> Panel(

@@ -60,20 +60,3 @@ class PlayerDisposableEffect(
         )
     }
 }
-
-class DisposeHandler(
-    val retryJob: Array<Job?>,
-    val player: ExoPlayer,
-    val listener: Player.Listener,
-    val vm: AppViewModel,
-) : DisposableEffectResult {
-    // Saves playback state, stops any pending retry and frees the player.
-    override fun dispose() {
-        // Runs before release so the playback state is saved while the player still holds it.
-        persist(player, vm)
-        // Slot 0 is read only now, so a job stored after construction still gets cancelled.
-        retryJob[0]?.cancel()
-        player.removeListener(listener)
-        player.release()
-    }
-}

@@ -652,9 +652,9 @@ private fun defaultQuality(model: AppViewModel, lesson: Lesson): String {
     return sameAudio.firstOrNull { it.qualityOnly() == "HD" } ?: sameAudio.last()
 }
 
-// defaultQuality lê as partes do nome como extensões das funções de Models.kt
-private fun String.qualityAudio(): String = qualityAudio(this)
-private fun String.qualityOnly(): String = qualityOnly(this)
+// defaultQuality e a ficha leem as partes do nome como extensões das funções de Models.kt
+internal fun String.qualityAudio(): String = qualityAudio(this)
+internal fun String.qualityOnly(): String = qualityOnly(this)
 
 internal fun urlOf(
     choice: Map<String, String>,
@@ -982,8 +982,11 @@ internal fun reconnectLive(
     }
     reconnecting.value = true
     note(telemetry, "A transmiss\u00e3o parou. Reconectando (${drops.size})")
+    val at = player.currentMediaItemIndex
     scope.launch {
         delay(1_000L * drops.size)
+        // Trocou de canal enquanto esperava: a reconexão não volta para o anterior.
+        if (player.currentMediaItemIndex != at) return@launch
         player.seekToDefaultPosition(index)
         player.prepare()
         player.play()

@@ -12,9 +12,9 @@ class SeasonItemLambda(val items: List<Int>,
     // For example, season 2 gives "Temporada 2".
     val text : String = "Temporada " + season
     // The button is marked only for the season read from seasonState.
-    val focused : Boolean = season == seasonState.v()
+    val selected : Boolean = season == seasonState.v()
     // remembered click handler, recreated only when the season changes
     val onClick = remember(season) { SeasonSelectLambda(season, seasonState) }
-    TvButton(text, onClick, primary = focused)
+    TvButton(text, onClick, primary = selected)
   }
 }

@@ -124,9 +124,11 @@ private fun Detail(vm: AppViewModel, s: SeriesState, compact: Boolean) {
     LaunchedEffect(Unit) { runCatching { firstFocus.requestFocus() } }
 
     // Play priority is the movie, then in selection mode the first option overall, then the resume
-    // episode, then the first episode of the selected season, then the first episode overall.
+    // episode, then the first episode of the selected season, then the first episode overall. With
+    // nothing available, the click does nothing.
     val onPlay = remember(single, vm, s, episodes, lastEp, shown) {
         SeriesScreenExternalLambda2(single, vm, s, episodes, if (isSelect) first else lastEp, shown)
+            .takeIf { single != null || episodes.isNotEmpty() } ?: {}
     }
 
     val playLabel = when {
@@ -250,7 +252,7 @@ private fun Detail(vm: AppViewModel, s: SeriesState, compact: Boolean) {
     fun QualityPicker() {
         // Names are reduced by qualityOnly, blanks are dropped and duplicates are merged. The
         // picker shows only when at least two distinct entries remain.
-        val prefs = single?.qualities?.map { qualityOnly(it.name) }
+        val prefs = single?.qualities?.map { it.name.qualityOnly() }
             ?.filter { it.isNotBlank() }?.distinct().orEmpty()
         if (single == null || prefs.size <= 1) return
         Column(
@@ -263,7 +265,7 @@ private fun Detail(vm: AppViewModel, s: SeriesState, compact: Boolean) {
             Text("Qualidade do vídeo:", fontSize = 14.sp, color = Color(0xFFE6EEFB), fontWeight = FontWeight.Bold)
             // The audio of the stored preference picks, for each quality, the source with that
             // audio.
-            val currentKey = qualityAudio(vm.store.quality)
+            val currentKey = vm.store.quality.qualityAudio()
             val chip = DetailItemContent(prefs, single, vm, s, currentKey)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 items(prefs.size, contentType = DetailItemsContentType(DetailItemsDefaultContentType, prefs)) { i ->
