@@ -2,6 +2,7 @@
 // it, runs MainActivity under Robolectric (the host here) and acts as the device's screen and user,
 // reading commands from standard input:
 //   show | tap <text> | type <label> = <text> | key <up|down|left|right|ok|back|0-9> | wait <seconds> | quit
+// After each, it prints the screen and each activity the app started outside itself (`---- abre:`).
 package stubs
 
 import com.zenvevex.app.MainActivity
@@ -11,6 +12,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 fun main() {
@@ -49,7 +51,10 @@ class Session {
             } catch (e: Throwable) {
                 println("(${e.message?.lineSequence()?.first()})")
             }
-            println("== ${activity.viewModel.screen::class.simpleName} ==\n" + Ui.screen() + "\n")
+            // O que o app abriu fora dele (navegador, instalador, ajustes), como o aparelho mostraria
+            val opened = generateSequence { shadowOf(activity.application).nextStartedActivity }
+                .joinToString("") { "\n---- abre: ${it.action} ${it.dataString ?: it.type}" }
+            println("== ${activity.viewModel.screen::class.simpleName} ==\n" + Ui.screen() + opened + "\n")
             print("> "); System.out.flush()
             line = input.readLine()
             // Sem terminal (arquivo ou pipe): mostra o comando lido

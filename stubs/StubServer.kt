@@ -1,10 +1,13 @@
 // Stand-in for the provider's catalogue server (the API that Repository.apiUrl addresses), which
 // can't be had here. It answers every `formato` of the data layer from stubs/catalogue.json and the
 // request, and makes its own media: MP3 files for videos, live HLS playlists, images, the update file.
+// Like a provider's hosts, it asks the app to move a full video (`cheio`) to its reserve in the
+// ping's answer, and refuses the media of a video marked `recusa_app` to the app's own User-Agent.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.zenvevex.app.ui.Net
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -63,6 +66,9 @@ class StubServer private constructor(private val cat: JSONObject) {
         val q = (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val (code, type, body) = when {
+            // Servidor de mídia que recusa o app pela identidade (User-Agent) e serve aos outros
+            ex.requestHeaders.getFirst("User-Agent") == Net.APP_AGENT && allVideos().any { it.optBoolean("recusa_app") && it.optString("url") == path } ->
+                Triple(403, "text/plain", "forbidden".toByteArray())
             path.startsWith("/lista/") -> api(q).let { (c, j) -> Triple(c, "application/json", j.toString().toByteArray()) }
             path.startsWith("/midia/") -> media(path.removePrefix("/midia/").removeSuffix(".mp3"))
             path.startsWith("/live/") -> live(path.removePrefix("/live/"))
@@ -100,7 +106,8 @@ class StubServer private constructor(private val cat: JSONObject) {
             "portal" -> 200 to JSONObject().put("url", baseUrl + cat.getString("portal"))
             "erro_app" -> { errorReports += q; 200 to ok }
             else -> if (!active) 403 to JSONObject().put("acesso", false) else when (formato) {
-                "ping" -> 200 to ok
+                // Canal cheio: pede a mudança para a reserva enquanto o vídeo indicado está marcado
+                "ping" -> 200 to ok.put("mover", find(acc, q["vi"] ?: "")?.optBoolean("cheio") == true)
                 "videos", "modulos" -> {
                     val group = groupsOf(acc).find { it.getString("nome") == q["grupo"] }
                         ?: return 404 to JSONObject().put("erro", "Grupo não encontrado.")
@@ -259,8 +266,9 @@ class StubServer private constructor(private val cat: JSONObject) {
     private fun live(file: String): Triple<Int, String, ByteArray> {
         val slug = file.substringBefore('.').substringBefore('~')
         val now = nowSec()
-        val channel = objects(cat.getJSONArray("grupos")).flatMap { objects(it.getJSONArray("videos")) }.any { v ->
-            v.optString("url") == "/live/$slug.m3u8" || objects(v.optJSONArray("reservas") ?: JSONArray()).any { it.optString("url") == "/live/$slug.m3u8" }
+        // O link do canal pode vir sem ".m3u8" (o app troca de formato)
+        val channel = allVideos().any { v ->
+            v.optString("url").removeSuffix(".m3u8") == "/live/$slug" || objects(v.optJSONArray("reservas") ?: JSONArray()).any { it.optString("url") == "/live/$slug.m3u8" }
         }
         val on = channel || objects(cat.getJSONArray("aovivo"))
             .any { it.getString("slug") == slug && now >= startOf(it) - 600 && now < endOf(it) }
@@ -283,6 +291,8 @@ class StubServer private constructor(private val cat: JSONObject) {
     // ─── JSON ───
 
     private fun objects(a: JSONArray) = (0 until a.length()).map { a.getJSONObject(it) }
+
+    private fun allVideos() = objects(cat.getJSONArray("grupos")).flatMap { objects(it.getJSONArray("videos")) }
 
     // Cópia com os caminhos do catálogo ("/...") como URLs deste servidor
     private fun abs(x: Any): Any = when (x) {

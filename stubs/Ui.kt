@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
+import com.zenvevex.app.ui.Net
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,14 +25,16 @@ import org.robolectric.shadows.ShadowChoreographer
 object Ui {
     /**
      * Tests share one process here, and statics keep the Application of the first activity: the
-     * view-model factory's and FileProvider's path cache (its cache folder). Both are cleared, and
-     * the install permission withdrawn, as on a fresh start of the app. Call before starting it.
+     * view-model factory's and FileProvider's path cache (its cache folder). Both are cleared, the
+     * install permission withdrawn and the player's agent reset, as on a fresh start of the app.
+     * Call before starting it.
      */
     fun freshProcess() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(false)
+        Net.agent = Net.APP_AGENT
     }
 
     // One step of the main looper: runs what is due and moves the app's clock with real time,
@@ -69,9 +72,13 @@ object Ui {
     private fun loading(): Boolean = nodes().flatMap { tree(it) }
         .any { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) == ProgressBarRangeInfo.Indeterminate }
 
-    /** Moves the app's clock forward [seconds], in small steps so that delayed work runs in order. */
+    /**
+     * Moves the app's clock forward [seconds], in small steps so that delayed work runs in order,
+     * at the pace of real time: the player's media, Compose's delays (on the real clock here) and
+     * the server keep up with the looper's clock, as on a device.
+     */
     fun advance(seconds: Long) {
-        repeat((seconds * 10).toInt()) { step(100, 2) }
+        repeat((seconds * 10).toInt()) { step(100) }
         settle(5.0)
     }
 
@@ -121,11 +128,14 @@ object Ui {
             ?: throw AssertionError("\"$text\" is not on screen:\n" + screen())
     }
 
-    /** Taps the element showing [text]: the nearest clickable node holding it. */
+    // The click of the node or of the nearest clickable element holding it
+    private fun click(n: SemanticsNode) = generateSequence(n) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.action }
+
+    /** Taps the element showing [text]: among the nodes showing it, one that is clickable or inside a clickable element. */
     fun tap(text: String) {
-        var n: SemanticsNode? = find(text, ::own) { own(it).isNotEmpty() }
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        n?.config?.get(SemanticsActions.OnClick)?.action?.invoke() ?: throw AssertionError("\"$text\" cannot be tapped")
+        find(text, ::own) { own(it).isNotEmpty() }
+        val n = runCatching { find(text, ::own) { own(it).isNotEmpty() && click(it) != null } }.getOrNull()
+        (n?.let { click(it) } ?: throw AssertionError("\"$text\" cannot be tapped")).invoke()
         settle()
     }
 

@@ -42,7 +42,7 @@ class AppViewModelTest {
         val vm = signedIn()
         assertEquals(Screen.Home, vm.screen)
         assertEquals(listOf("Filmes", "Séries", "Aulas", "Canais"), vm.courseNames())
-        assertEquals(4, vm.groups[0].count)
+        assertEquals(6, vm.groups[0].count)
         assertEquals(server.baseUrl + "/img/filmes.png", vm.groups[0].cover)
         assertEquals(listOf("Meus vídeos", "Ao vivo"), vm.tiles.map { it.title })
         assertEquals(0xFF0A58ADL, vm.tiles[0].color)

@@ -169,7 +169,10 @@ class PlayerEventListener(
             val pos = player.currentPosition
             // The position is read before the swap and restored after it, so playback resumes
             // where it failed.
-            player.replaceMediaItem(li, otherFormat(live))
+            // replaceMediaItem would keep the old source (media3 updates a source in place when only
+            // the type differs), so the swapped item goes in as a new one and the old one out.
+            player.addMediaItem(li + 1, otherFormat(live))
+            player.removeMediaItem(li)
             player.seekTo(li, pos)
             player.prepare()
             player.play()

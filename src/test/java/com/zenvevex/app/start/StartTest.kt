@@ -26,6 +26,6 @@ class StartTest {
         val screens = out.toString("UTF-8").split("\n> ")
         assertTrue(screens[0], screens[0].startsWith("== Login ==") && "Usuário: []" in screens[0])
         assertTrue(screens[3], screens[3].startsWith("tap Entrar\n== Login ==") && "Login ou senha incorretos" in screens[3])
-        assertTrue(screens[5], screens[5].startsWith("tap Entrar\n== Home ==") && "Filmes\n4 vídeos" in screens[5])
+        assertTrue(screens[5], screens[5].startsWith("tap Entrar\n== Home ==") && "Filmes\n6 vídeos" in screens[5])
     }
 }

@@ -74,11 +74,11 @@ class GuideScreenTest {
         assertTrue(t.indexOf("O Rio Azul") < t.indexOf("Amanhecer"))
         assertEquals(listOf("Ao vivo", "Programas e canais da semana", "EM BREVE"), t.subList(t.indexOf("Ao vivo"), t.indexOf("Ao vivo") + 3))
         assertEquals(1, t.count { it == "EM BREVE" })
-        assertTrue(t.containsAll(listOf("● Ao vivo", "Procure pelo título", "Filmes", "4 vídeos", "Aulas", "22 vídeos")))
+        assertTrue(t.containsAll(listOf("● Ao vivo", "Procure pelo título", "Filmes", "6 vídeos", "Aulas", "22 vídeos")))
         assertFalse("Nova versão" in t)
         vm.reportTakeDown("103") // o servidor muda; Atualizar traz a contagem nova
         Ui.waitFor { "OK" in Ui.texts() }; Ui.tap("OK")
-        Ui.tap("Atualizar"); Ui.waitFor { "3 vídeos" in Ui.texts() }
+        Ui.tap("Atualizar"); Ui.waitFor { "5 vídeos" in Ui.texts() }
         Ui.tap("Portal")
         Ui.waitFor { shadowOf(activity).peekNextStartedActivity()?.dataString == server.baseUrl + "/portal/" }
         Ui.tap("Sair"); Ui.waitFor { vm.screen == Screen.Login }

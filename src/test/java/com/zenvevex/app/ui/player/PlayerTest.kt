@@ -2,16 +2,14 @@ package com.zenvevex.app.ui.player
 
 import android.view.View
 import android.view.ViewGroup
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import com.zenvevex.app.ALL_MODULES
 import com.zenvevex.app.AppViewModel
 import com.zenvevex.app.MainActivity
 import com.zenvevex.app.Screen
 import com.zenvevex.app.catalogKey
-import com.zenvevex.app.data.Repository
 import com.zenvevex.app.ui.TvPlayerView
-import java.io.File
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,8 +30,8 @@ class PlayerTest {
     private lateinit var app: ActivityController<MainActivity>
     private val vm: AppViewModel get() = app.get().viewModel
 
-    private fun open(catalogue: File = File("stubs/catalogue.json")) {
-        server = StubServer.start(catalogue)
+    private fun open() {
+        server = StubServer.start()
         System.setProperty("gotv.portal", server.baseUrl)
         Ui.freshProcess()
         app = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -191,51 +189,55 @@ class PlayerTest {
 
     @Test
     fun recoversWithReserveThenShowsErrorAndReportsOnce() {
-        // 102 aponta para um arquivo que falta e tem reserva; nesta cópia, 103 também falta, sem reserva
-        val cat = JSONObject(File("stubs/catalogue.json").readText())
-        cat.getJSONArray("grupos").getJSONObject(0).getJSONArray("videos").getJSONObject(2).put("url", "/midia/sumiu.mp3")
-        val file = File.createTempFile("catalogo", ".json").apply { writeText(cat.toString()); deleteOnExit() }
-        open(file)
+        // 102 aponta para um arquivo que falta e tem reserva; 105 também falta, sem reserva
+        open()
         play("Filmes", "102")
         until { uri.endsWith("/rio-reserva.mp3") }
         playing("102")
         Ui.key("back")
-        play("Filmes", "103")
+        play("Filmes", "105")
         until { shows("Não foi possível reproduzir este vídeo") }
         assertTrue(shows("Voltar"))
         until { server.reports.any { it["motivo"] == "auto_nao_abre" } }
         Ui.tap("Tentar de novo")
         until { shows("Não foi possível reproduzir este vídeo") }
         Ui.advance(2)
-        assertEquals(1, server.reports.count { it["video"] == "103" && it["motivo"] == "auto_nao_abre" })
+        assertEquals(1, server.reports.count { it["video"] == "105" && it["motivo"] == "auto_nao_abre" })
         Ui.tap("Relatar problema")
-        until { server.reports.any { it["video"] == "103" && it["motivo"] == "tirar_do_ar" } }
+        until { server.reports.any { it["video"] == "105" && it["motivo"] == "tirar_do_ar" } }
         assertEquals(Screen.Home, vm.screen)
+    }
+
+    @Test
+    fun otherFormatAndOtherAgentRecover() {
+        open()
+        // Link sem ".m3u8" que serve HLS: toca depois da troca de formato
+        vm.play(lessons("Canais"), "403")
+        until { playerOrNull() != null }
+        playing("403")
+        assertEquals(MimeTypes.APPLICATION_M3U8, player.currentMediaItem?.localConfiguration?.mimeType)
+        Ui.key("back")
+        // O servidor recusa o app (403 ao seu User-Agent): toca como outro app
+        play("Filmes", "106")
+        playing("106")
+        Ui.key("ok"); Ui.tap("Mais ▾"); Ui.tap("Diagnóstico")
+        assertTrue(shows("Tentando como"))
     }
 
     @Test
     fun heartbeatCarriesWhatPlaysAndMoveSwitchesToReserve() {
         open()
-        play("Aulas", "301")
-        until { vm.nowVideoId == "301" }
-        assertEquals("Aula 01", vm.nowPlaying)
+        vm.play(lessons("Canais"), "402")
+        until { playerOrNull() != null }
+        until { vm.nowVideoId == "402" }
+        assertEquals("Canal Esportes", vm.nowPlaying)
         Ui.advance(60)
         until { server.pings.any { it["vi"] != null } }
         val ping = server.pings.last { it["vi"] != null }
-        assertTrue(ping["vt"]!!.startsWith("Aula "))
-        assertEquals("f", ping["vk"])
-        assertEquals("127.0.0.1", ping["vh"])
-        Ui.key("back")
-        // Pedido de mudança do servidor: vai para a reserva na mesma posição
-        play("Filmes", "101")
-        until { shows("Escolha o idioma e a qualidade") }
-        Ui.tap("FULL HD · melhor imagem")
-        playing("101")
-        Ui.advance(4)
-        Repository.moveRequested = true
-        until { uri.endsWith("/rio-reserva.mp3") }
-        assertTrue(player.currentPosition >= 3000)
-        playing("101")
+        assertEquals(listOf("Canal Esportes", "c", "127.0.0.1"), listOf(ping["vt"], ping["vk"], ping["vh"]))
+        // O canal está cheio no servidor: a resposta pede a mudança, e ele vai para a reserva
+        until { uri.endsWith("/esportes2.m3u8") }
+        playing("402")
     }
 
     @Test
