@@ -133,7 +133,7 @@ object Ui {
 
     /** Taps the element showing [text]: among the nodes showing it, one that is clickable or inside a clickable element. */
     fun tap(text: String) {
-        find(text, ::own) { own(it).isNotEmpty() }
+        find(text, ::own) { own(it).isNotEmpty() } // fails when the text is not on screen at all
         val n = runCatching { find(text, ::own) { own(it).isNotEmpty() && click(it) != null } }.getOrNull()
         (n?.let { click(it) } ?: throw AssertionError("\"$text\" cannot be tapped")).invoke()
         settle()

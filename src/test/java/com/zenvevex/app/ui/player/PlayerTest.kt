@@ -138,8 +138,7 @@ class PlayerTest {
         playing("201-2")
         Ui.key("back")
         // Canal pelo número digitado
-        vm.play(lessons("Canais"), "401")
-        until { playerOrNull() != null }
+        play("Canais", "401")
         playing("401")
         Ui.key("2")
         playing("402")
@@ -156,8 +155,7 @@ class PlayerTest {
     @Test
     fun barControlsGuideReportAndHiding() {
         open()
-        vm.play(lessons("Canais"), "401")
-        until { playerOrNull() != null }
+        play("Canais", "401")
         playing("401")
         Ui.key("ok")
         Ui.tap("Programação")
@@ -212,8 +210,7 @@ class PlayerTest {
     fun otherFormatAndOtherAgentRecover() {
         open()
         // Link sem ".m3u8" que serve HLS: toca depois da troca de formato
-        vm.play(lessons("Canais"), "403")
-        until { playerOrNull() != null }
+        play("Canais", "403")
         playing("403")
         assertEquals(MimeTypes.APPLICATION_M3U8, player.currentMediaItem?.localConfiguration?.mimeType)
         Ui.key("back")
@@ -227,8 +224,7 @@ class PlayerTest {
     @Test
     fun heartbeatCarriesWhatPlaysAndMoveSwitchesToReserve() {
         open()
-        vm.play(lessons("Canais"), "402")
-        until { playerOrNull() != null }
+        play("Canais", "402")
         until { vm.nowVideoId == "402" }
         assertEquals("Canal Esportes", vm.nowPlaying)
         Ui.advance(60)
