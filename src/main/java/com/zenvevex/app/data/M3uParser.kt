@@ -32,8 +32,8 @@ object M3uParser {
                     // last value.
                     attrs[match.groupValues[1].lowercase()] = match.groupValues[2]
                 }
-                // O nome exibido vem depois da última vírgula da linha.
-                pendingName = line.substringAfterLast(',').trim()
+                // O nome exibido vem depois da primeira vírgula fora dos atributos.
+                pendingName = line.replace(attributes, "").substringAfter(',', "").trim()
                     .ifEmpty { attrs["tvg-name"].orEmpty() }
                 pendingGroup = attrs["group-title"].orEmpty().trim()
                 pendingThumb = attrs["tvg-logo"].orEmpty()

@@ -70,7 +70,7 @@ object Updater {
                 }
             }
             // Evita instalar um arquivo pela metade se a conexão cair no meio.
-            if (temp.length() <= 100_000)
+            if (temp.length() <= 100_000 || (total > 0 && temp.length() < total))
                 throw IllegalStateException("O arquivo baixado está incompleto.")
 
             if (destino.exists()) destino.delete()

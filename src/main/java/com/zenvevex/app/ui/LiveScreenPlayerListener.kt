@@ -22,6 +22,8 @@ internal class LiveScreenPlayerListener(
   private val url: MutableState<String>,
   private val player: ExoPlayer,
 ) : Player.Listener {
+  // Set once a fresh URL was asked for; back to false on STATE_READY.
+  private var renewed = false
 
   // -------- ERROS --------
   override fun onPlayerError(error: PlaybackException) {
@@ -33,9 +35,15 @@ internal class LiveScreenPlayerListener(
         .firstOrNull()
 
     when {
-      // 401, 403 and 410 ask for a fresh URL. A null result marks the stream as ended rather than
-      // retrying.
+      // 401, 403 and 410 ask for a fresh URL once. A null result marks the stream as ended rather
+      // than retrying; a refusal of the fresh URL shows the failure.
       http != null && http.responseCode in listOf(401, 403, 410) -> {
+        if (renewed) {
+          status.value = LiveStatus.Failed
+          message.value = "O acesso a esta transmissão foi encerrado. Renove seu acesso ou procure o fornecedor."
+          return
+        }
+        renewed = true
         // Token expirou: pede uma URL nova e tenta uma vez.
         scope.launch {
           val fresh = vm.freshLiveUrl(item.slug)
@@ -92,6 +100,7 @@ internal class LiveScreenPlayerListener(
     if (state == Player.STATE_READY) {
       status.value = LiveStatus.Playing
       attempts.value = 0
+      renewed = false
     }
     if (state == Player.STATE_ENDED) {
       status.value = LiveStatus.Ended

@@ -112,6 +112,8 @@ class PlayerEventListener(
         lastReady.element = state == Player.STATE_READY
         if (state == Player.STATE_READY) {
             reconnecting.value = false
+            // Recovered: the next drop gets its six retries again.
+            retries.intValue = 0
             // An unknown duration is also treated as live, even when the player does not flag the
             // item as live.
             val live = player.isCurrentMediaItemLive || player.duration == C.TIME_UNSET
@@ -253,7 +255,7 @@ class PlayerEventListener(
         // Falha de rede: espera e tenta de novo, em vez de desistir logo.
         } else if (isNetwork(error) && retries.intValue < 6) {
             // The delay grows with the count. Live waits 700, 1400, 2100, 2800, 3000, 3000 ms;
-            // recordings wait 1500, 3000, 4500, 6000, 7500, 8000 ms. At most six tries are made.
+            // recordings wait 1500, 3000, 4500, 6000, 7500, 8000 ms. At most six tries are made in a row.
             retries.intValue++
             reconnecting.value = true
             // Retransmissao: tenta rapido (cortes curtos). Gravacao: tenta mais espacado

@@ -19,7 +19,7 @@ class M3uParserTest {
         )
         assertEquals(
             listOf(
-                Lesson("Filmes | Ação|Um", "Filmes", "Ação", "Um", "http://v/1.mp4", "http://l/1.png"),
+                Lesson("Filmes | Ação|Filme, Um", "Filmes", "Ação", "Filme, Um", "http://v/1.mp4", "http://l/1.png"),
                 Lesson("|Sem nome", "Vídeos", "", "Sem nome", "http://v/2.m3u8", ""),
             ),
             lessons,

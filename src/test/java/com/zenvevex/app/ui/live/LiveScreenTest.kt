@@ -1,6 +1,7 @@
 package com.zenvevex.app.ui.live
 
 import android.content.pm.ActivityInfo
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +13,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.viewModelScope
 import androidx.media3.common.PlaybackException
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import com.zenvevex.app.MainActivity
 import com.zenvevex.app.Screen
@@ -96,6 +99,21 @@ class LiveScreenTest {
         Ui.key("back")
         vm.openLive(vm.live!!.now.first().copy(slug = "saiu", url = server.baseUrl + "/lista/expirado.m3u8"))
         shows("Este programa ao vivo terminou.")
+    }
+
+    @Test fun freshLinkRefusedAgainShowsTheFailure() {
+        watch()
+        val status = mutableStateOf(LiveStatus.Playing)
+        val player = ExoPlayer.Builder(activity).build()
+        val listener = LiveScreenPlayerListener(mutableStateOf(false), status, mutableStateOf(0),
+            mutableStateOf(""), vm.viewModelScope, vm, vm.live!!.now.first(), mutableStateOf(""), player)
+        val refused = PlaybackException("", HttpDataSource.InvalidResponseCodeException(403, null, null, emptyMap(),
+            DataSpec(Uri.EMPTY), ByteArray(0)), PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS)
+        listener.onPlayerError(refused)
+        Ui.waitFor { player.currentMediaItem != null }
+        // O link novo também é recusado: mostra a falha em vez de pedir outro sem fim
+        listener.onPlayerError(refused)
+        assertEquals(LiveStatus.Failed, status.value)
     }
 
     @Test fun waitsRetriesReconnectsAndEnds() {

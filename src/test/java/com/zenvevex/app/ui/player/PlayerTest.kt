@@ -2,14 +2,24 @@ package com.zenvevex.app.ui.player
 
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.viewModelScope
 import androidx.media3.common.MimeTypes
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import com.zenvevex.app.ALL_MODULES
 import com.zenvevex.app.AppViewModel
 import com.zenvevex.app.MainActivity
 import com.zenvevex.app.Screen
 import com.zenvevex.app.catalogKey
+import com.zenvevex.app.data.Lesson
+import com.zenvevex.app.ui.PlayerEventListener
 import com.zenvevex.app.ui.TvPlayerView
+import java.io.IOException
+import kotlin.jvm.internal.Ref
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -247,5 +257,20 @@ class PlayerTest {
         until { shows("Sem conexão com a internet") }
         assertTrue(shows("Tentar de novo"))
         assertFalse(shows("Relatar problema"))
+    }
+
+    @Test
+    fun networkRetriesCountAgainAfterARecovery() {
+        open()
+        val error = mutableStateOf<String?>(null)
+        val listener = PlayerEventListener(Ref.IntRef(), Ref.ObjectRef(), ExoPlayer.Builder(app.get()).build(), mutableListOf(),
+            Ref.LongRef(), vm.viewModelScope, error, mutableSetOf(), vm, mutableStateListOf(), mutableStateOf(false),
+            mutableStateOf(false), mutableListOf(), mutableStateOf<Lesson?>(null), mutableIntStateOf(6), mutableIntStateOf(0), "",
+            emptyMap(), Ref.LongRef(), Ref.BooleanRef(), mutableListOf(), mutableStateOf(false), mutableStateOf(false),
+            mutableSetOf(), mutableMapOf(), mutableMapOf(), arrayOfNulls(1), mutableIntStateOf(0), "")
+        // Seis quedas, cada uma já recuperada: a próxima ainda ganha novas tentativas
+        listener.onPlaybackStateChanged(Player.STATE_READY)
+        listener.onPlayerError(PlaybackException("", IOException(), PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED))
+        assertEquals(null, error.value)
     }
 }
