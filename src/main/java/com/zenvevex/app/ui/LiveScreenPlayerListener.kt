@@ -40,7 +40,8 @@ internal class LiveScreenPlayerListener(
       http != null && http.responseCode in listOf(401, 403, 410) -> {
         if (renewed) {
           status.value = LiveStatus.Failed
-          message.value = "O acesso a esta transmissão foi encerrado. Renove seu acesso ou procure o fornecedor."
+          message.value =
+            "O acesso a esta transmissão foi encerrado. Renove seu acesso ou procure o fornecedor."
           return
         }
         renewed = true
