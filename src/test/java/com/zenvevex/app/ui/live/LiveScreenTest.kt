@@ -114,6 +114,7 @@ class LiveScreenTest {
         // O link novo também é recusado: mostra a falha em vez de pedir outro sem fim
         listener.onPlayerError(refused)
         assertEquals(LiveStatus.Failed, status.value)
+        player.release()
     }
 
     @Test fun waitsRetriesReconnectsAndEnds() {
@@ -136,11 +137,13 @@ class LiveScreenTest {
     @Test fun reconnectsStopAfterFiftyAndOtherFailuresCannotPlayHere() {
         watch()
         val message = mutableStateOf("")
+        val player = ExoPlayer.Builder(activity).build()
         val listener = LiveScreenPlayerListener(mutableStateOf(false), mutableStateOf(LiveStatus.Playing), mutableStateOf(50),
-            message, vm.viewModelScope, vm, vm.live!!.now.first(), mutableStateOf(""), ExoPlayer.Builder(activity).build())
+            message, vm.viewModelScope, vm, vm.live!!.now.first(), mutableStateOf(""), player)
         listener.onPlayerError(PlaybackException("", IOException(), PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED))
         assertEquals("Não consegui conectar à transmissão. Verifique a internet.", message.value)
         listener.onPlayerError(PlaybackException("", null, PlaybackException.ERROR_CODE_DECODING_FAILED))
         assertEquals("Não foi possível reproduzir esta transmissão neste aparelho.", message.value)
+        player.release()
     }
 }

@@ -263,7 +263,8 @@ class PlayerTest {
     fun networkRetriesCountAgainAfterARecovery() {
         open()
         val error = mutableStateOf<String?>(null)
-        val listener = PlayerEventListener(Ref.IntRef(), Ref.ObjectRef(), ExoPlayer.Builder(app.get()).build(), mutableListOf(),
+        val player = ExoPlayer.Builder(app.get()).build()
+        val listener = PlayerEventListener(Ref.IntRef(), Ref.ObjectRef(), player, mutableListOf(),
             Ref.LongRef(), vm.viewModelScope, error, mutableSetOf(), vm, mutableStateListOf(), mutableStateOf(false),
             mutableStateOf(false), mutableListOf(), mutableStateOf<Lesson?>(null), mutableIntStateOf(6), mutableIntStateOf(0), "",
             emptyMap(), Ref.LongRef(), Ref.BooleanRef(), mutableListOf(), mutableStateOf(false), mutableStateOf(false),
@@ -272,5 +273,6 @@ class PlayerTest {
         listener.onPlaybackStateChanged(Player.STATE_READY)
         listener.onPlayerError(PlaybackException("", IOException(), PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED))
         assertEquals(null, error.value)
+        player.release()
     }
 }
