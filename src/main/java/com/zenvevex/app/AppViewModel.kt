@@ -286,9 +286,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun signIn(base: String, user: String, pass: String) {
         // Base and user are trimmed but the password is kept as typed. The values are saved before
         // the load, so they stay even if the login fails.
-        val society = Credentials(base.trim(), user.trim(), pass)
-        store.base = society.base; store.user = society.user; store.pass = society.pass
-        viewModelScope.launch { load(society, preserve = false) }
+        val credentials = Credentials(base.trim(), user.trim(), pass)
+        store.base = credentials.base; store.user = credentials.user; store.pass = credentials.pass
+        viewModelScope.launch { load(credentials, preserve = false) }
     }
 
     fun refresh() {

@@ -62,7 +62,7 @@ suspend fun Repository.loadEpisodes(c: Credentials, lessonId: String): EpisodesR
                         0,
                         Repository.qualities(ep),
                         Repository.reserves(ep),
-                        Repository.lessonFlags(ep),
+                        Repository.isUnstable(ep),
                         season = ep.optInt("temporada"),
                         episode = ep.optInt("episodio"),
                         label = ep.optString("rotulo"),

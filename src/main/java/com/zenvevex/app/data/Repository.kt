@@ -144,7 +144,7 @@ object Repository {
         return if (list.size < 2) emptyList() else list
     }
 
-    internal fun lessonFlags(v: JSONObject): Boolean = v.optBoolean("instavel", false)
+    internal fun isUnstable(v: JSONObject): Boolean = v.optBoolean("instavel", false)
 
     // Usa o relay quando a entrada pede costura (stitch) e ele é uma URL http(s)
     internal fun streamUrl(v: JSONObject): String {

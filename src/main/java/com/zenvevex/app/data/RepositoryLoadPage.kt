@@ -39,7 +39,7 @@ internal suspend fun loadPage(
                         url = src, logo = v.optString("capa"),
                         number = v.optInt("numero", i + 1),
                         qualities = Repository.qualities(v), reserves = Repository.reserves(v),
-                        unstable = Repository.lessonFlags(v),
+                        unstable = Repository.isUnstable(v),
                         guide = v.optBoolean("guia", false),
                         series = v.optBoolean("serie", false),
                         sequence = v.optBoolean("sequencia", false),

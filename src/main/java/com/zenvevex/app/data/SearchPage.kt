@@ -37,7 +37,7 @@ internal suspend fun searchPage(creds: Credentials, term: String, page: Int): Pa
                             logo = o.optString("capa"),
                             qualities = Repository.qualities(o),
                             reserves = Repository.reserves(o),
-                            unstable = Repository.lessonFlags(o),
+                            unstable = Repository.isUnstable(o),
                             series = o.optBoolean("serie", false),
                             episodeCount = o.optInt("episodios"),
                             seasonCount = o.optInt("temporadas"),

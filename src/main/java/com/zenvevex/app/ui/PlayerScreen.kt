@@ -727,8 +727,8 @@ internal fun zap(
     player: ExoPlayer,
     playlist: List<Lesson>,
     model: AppViewModel,
-    hideJob: Array<Job?>,
-    hintShown: MutableState<Boolean>,
+    retryJob: Array<Job?>,
+    reconnecting: MutableState<Boolean>,
     bannerCount: androidx.compose.runtime.MutableIntState,
     delta: Int,
 ) {
@@ -758,8 +758,8 @@ internal fun zap(
     // Progress is saved before seeking, because after the seek the current item is already the
     // next one.
     persist(player, model)
-    hideJob[0]?.cancel()
-    writeHintShown(hintShown, false)
+    retryJob[0]?.cancel()
+    reconnecting.value = false
     // Wraps around both ends, e.g. with 10 items index 9 + 1 gives 0 and index 0 - 1 gives 9;
     // adding count keeps it non-negative.
     val next = (player.currentMediaItemIndex + delta + count) % count
@@ -771,9 +771,9 @@ internal fun zap(
 private fun jumpToNumber(
     playlist: List<Lesson>,
     player: ExoPlayer,
-    hideJob: Array<Job?>,
+    retryJob: Array<Job?>,
     model: AppViewModel,
-    hintShown: MutableState<Boolean>,
+    reconnecting: MutableState<Boolean>,
     bannerCount: androidx.compose.runtime.MutableIntState,
     number: Int,
 ) {
@@ -781,8 +781,8 @@ private fun jumpToNumber(
     // A missing number gives -1 and is rejected here, as is an index beyond the player's queue.
     if (index !in 0 until player.mediaItemCount) return
     persist(player, model)
-    hideJob[0]?.cancel()
-    writeHintShown(hintShown, false)
+    retryJob[0]?.cancel()
+    reconnecting.value = false
     player.seekTo(index, 0)
     player.play()
     showBanner(bannerCount)
@@ -870,10 +870,10 @@ internal fun playNext(
     player: ExoPlayer,
     playlist: List<Lesson>,
     model: AppViewModel,
-    hideJob: Array<Job?>,
-    hintShown: MutableState<Boolean>,
+    retryJob: Array<Job?>,
+    reconnecting: MutableState<Boolean>,
     bannerCount: MutableIntState,
-) = zap(player, playlist, model, hideJob, hintShown, bannerCount, 1)
+) = zap(player, playlist, model, retryJob, reconnecting, bannerCount, 1)
 
 /** Qualidade escolhida antes de tocar: guarda a escolha (sessão e aparelho) e começa. */
 internal fun chooseQuality(
@@ -1038,19 +1038,19 @@ internal fun playerDisposableEffect(
     qualityAction: MutableState<(() -> Unit)?>,
     qualityOptions: MutableState<Lesson?>,
     scope: CoroutineScope,
-    stalled: MutableState<String?>,
-    loggedErrors: MutableSet<String>,
-    ready: MutableState<Boolean>,
-    skipping: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    autoReported: MutableSet<String>,
+    reconnecting: MutableState<Boolean>,
+    liveLike: MutableState<Boolean>,
     retryCount: MutableIntState,
-    initialPlaylist: MutableList<Long>,
-    userPaused: MutableState<Boolean>,
-    pipActive: MutableState<Boolean>,
-    openedOnPlay: MutableSet<String>,
-    doneAtOpen: MutableMap<String, Int>,
-    remainOnPlayIds: MutableMap<String, Int>,
-    hideJob: Array<Job?>,
-    skipCount: MutableIntState,
+    stalls: MutableList<Long>,
+    buffering: MutableState<Boolean>,
+    unstable: MutableState<Boolean>,
+    swapped: MutableSet<String>,
+    agentTries: MutableMap<String, Int>,
+    reserveUsed: MutableMap<String, Int>,
+    retryJob: Array<Job?>,
+    renewals: MutableIntState,
     effectScope: DisposableEffectScope,
 ): DisposableEffectResult {
     playlist.clear()
@@ -1084,34 +1084,33 @@ internal fun playerDisposableEffect(
         begin()
     }
 
-    val sessionLabel = list.getOrNull(startIndex)?.id
-    val lastMediaId = Ref.ObjectRef<String?>().apply { element = sessionLabel }
-    val lastWindow = Ref.IntRef().apply { element = C.INDEX_UNSET }
-    val advancedUntil = Ref.LongRef().apply { element = System.currentTimeMillis() }
-    val stallTicks = mutableListOf<Long>()
-    val stallAlerted = Ref.BooleanRef()
-    val lastAdSkipMs = Ref.LongRef()
+    val lastMediaId = Ref.ObjectRef<String?>().apply { element = startLesson?.id }
+    val liveIndex = Ref.IntRef().apply { element = C.INDEX_UNSET }
+    val playStartedAt = Ref.LongRef().apply { element = System.currentTimeMillis() }
+    val liveDrops = mutableListOf<Long>()
+    val lastReady = Ref.BooleanRef()
+    val stallStartedAt = Ref.LongRef()
     val listener = PlayerEventListener(
-        lastWindow,
+        liveIndex,
         lastMediaId,
         player,
-        stallTicks,
-        advancedUntil,
+        liveDrops,
+        playStartedAt,
         scope,
-        stalled,
-        loggedErrors,
+        errorMessage,
+        autoReported,
         model,
         telemetry,
-        ready,
-        skipping,
+        reconnecting,
+        liveLike,
         playlist,
         currentLesson,
         retryCount,
         bannerCount,
-        canal, choice, lastAdSkipMs, stallAlerted, initialPlaylist, userPaused, pipActive, openedOnPlay, doneAtOpen,
-        remainOnPlayIds, hideJob, skipCount,
+        canal, choice, stallStartedAt, lastReady, stalls, buffering, unstable, swapped, agentTries,
+        reserveUsed, retryJob, renewals,
         item,
     )
     player.addListener(listener)
-    return DisposeHandler(hideJob, player, listener, model)
+    return DisposeHandler(retryJob, player, listener, model)
 }

@@ -127,7 +127,7 @@ private fun Detail(vm: AppViewModel, s: SeriesState, compact: Boolean) {
     // episode, then the first episode of the selected season, then the first episode overall. With
     // nothing available, the click does nothing.
     val onPlay = remember(single, vm, s, episodes, lastEp, shown) {
-        SeriesScreenExternalLambda2(single, vm, s, episodes, if (isSelect) first else lastEp, shown)
+        SeriesPlayAction(single, vm, s, episodes, if (isSelect) first else lastEp, shown)
             .takeIf { single != null || episodes.isNotEmpty() } ?: {}
     }
 
@@ -671,14 +671,14 @@ internal fun MutableIntState.v() = this.intValue
 // Plays the single lesson if there is one, otherwise the selected episode,
 // falling back to the first playable one and then to the first episode.
 internal fun playLessonOrEpisode(
-    player: Lesson?, vm: AppViewModel, state: SeriesState,
+    single: Lesson?, vm: AppViewModel, state: SeriesState,
     episodes: List<Lesson>, selEp: Lesson?, playable: List<Lesson>,
 ) {
     // A single lesson takes priority, and the episode list is then ignored.
-    if (player != null) {
-        vm.playSingle(player, state.playKey)
+    if (single != null) {
+        vm.playSingle(single, state.playKey)
     } else {
-        // When player is null, episodes must be non-empty: first() throws on an empty list once no
+        // When single is null, episodes must be non-empty: first() throws on an empty list once no
         // episode is selected and none is playable.
         val ep = selEp ?: playable.firstOrNull() ?: episodes.first()
         vm.playEpisode(episodes, episodes.indexOf(ep))
