@@ -418,7 +418,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         filterText = ""
         order = ""
         group = name
-        module = "__todos__"
+        module = ALL_MODULES
         showSearch = false
         ensureModules(name)
     }
@@ -453,7 +453,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     modules = modules + (name to ModulesState(loaded = true, list = loaded.modules))
                     // On "__todos__" the selection is kept. Otherwise the current module is kept
                     // if it still exists, else the first module, else "".
-                    if (group == name && module != "__todos__") {
+                    if (group == name && module != ALL_MODULES) {
                         module = loaded.modules.firstOrNull { it.name == module }?.name
                             ?: loaded.modules.firstOrNull()?.name ?: ""
                     }
@@ -572,8 +572,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val group = group
         // A non-blank filter switches to "__todos__" only when the group has more than one module.
         // With one module the selection stays.
-        if (text.isNotBlank() && group != null && module != "__todos__" &&
-            modulesOf(group).list.size > 1) module = "__todos__"
+        if (text.isNotBlank() && group != null && module != ALL_MODULES &&
+            modulesOf(group).list.size > 1) module = ALL_MODULES
         reloadModule()
     }
 
@@ -609,7 +609,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             else {
                 seriesQueue = listOf(lesson)
                 store.remember(lesson)
-                screen = Screen.Player(course = "\u0002serie", startId = lesson.id)
+                screen = Screen.Player(course = SERIES_KEY, startId = lesson.id)
             }
         }
     }
@@ -678,7 +678,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         seriesQueue = episodes
         store.remember(lesson)
         seriesPicker = null
-        screen = Screen.Player(course = "\u0002serie", startId = lesson.id)
+        screen = Screen.Player(course = SERIES_KEY, startId = lesson.id)
     }
 
     fun playSearch(lesson: Lesson) {
@@ -939,7 +939,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * aula não está ali, a própria aula recente.
      */
     fun playlistFor(course: String, startId: String): List<Lesson> {
-        if (course == "\u0002serie") {
+        if (course == SERIES_KEY) {
             return seriesQueue
         }
         val lessons = lessonsOf(course)

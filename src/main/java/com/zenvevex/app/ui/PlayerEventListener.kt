@@ -203,7 +203,7 @@ class PlayerEventListener(
                 player.play()
                 return
             }
-            Net.agent = "GOTV-App/2.0"  // esgotou: volta ao normal
+            Net.agent = Net.APP_AGENT  // esgotou: volta ao normal
         }
         // Acesso vencido/encerrado no servidor (401/403/410): nao adianta insistir.
         val authCode = generateSequence<Throwable>(error) { it.cause }
