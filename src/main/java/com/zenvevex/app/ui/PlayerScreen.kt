@@ -107,7 +107,7 @@ private fun PlaybackException.isNetwork(): Boolean {
         code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT
     ) return true
     // HttpDataSource "InvalidResponseCode" (p.ex. 403/502) NÃO é queda de rede.
-    return generateSequence(this as Throwable) { it.cause }
+    return generateSequence<Throwable>(this) { it.cause }
         .any { it is IOException && it !is HttpDataSource.InvalidResponseCodeException }
 }
 

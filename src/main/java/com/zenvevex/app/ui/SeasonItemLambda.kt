@@ -12,7 +12,7 @@ class SeasonItemLambda(val items: List<Int>,
     // For example, season 2 gives "Temporada 2".
     val text : String = "Temporada " + season
     // The button is marked only for the season read from seasonState.
-    val selected : Boolean = season == seasonState.v()
+    val selected : Boolean = season == seasonState.intValue
     // remembered click handler, recreated only when the season changes
     val onClick = remember(season) { SeasonSelectLambda(season, seasonState) }
     TvButton(text, onClick, primary = selected)

@@ -28,7 +28,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -665,8 +664,6 @@ fun CastCard(member: CastMember) {
         }
     }
 }
-
-internal fun MutableIntState.v() = this.intValue
 
 // Plays the single lesson if there is one, otherwise the selected episode,
 // falling back to the first playable one and then to the first episode.
