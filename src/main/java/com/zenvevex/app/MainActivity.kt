@@ -70,7 +70,7 @@ class MainActivity : ComponentActivity() {
 fun Root(model: AppViewModel) {
     val screen = model.screen
     BackHandler(enabled = screen is Screen.Player || screen is Screen.Live) { model.back() }
-    // 指南页内有分组或搜索时，返回先关闭它
+    // Na tela inicial com um grupo ou a busca aberta, voltar fecha esse painel primeiro.
     BackHandler(enabled = screen is Screen.Home && (model.group != null || model.showSearch)) { model.closeGroup() }
     when (screen) {
         Screen.Boot -> LoadingScreen()
@@ -84,7 +84,7 @@ fun Root(model: AppViewModel) {
     model.seriesPicker?.let { SeriesChooser(model, it) }
     // Registered after the other back handlers, so while the picker is open it gets the back press
     // first.
-    BackHandler(enabled = model.seriesPicker != null) { model.closeSeries() }  // 选集弹窗时返回先关它
+    BackHandler(enabled = model.seriesPicker != null) { model.closeSeries() }  // com a janela de episódios aberta, voltar fecha ela primeiro
     // Dialogs come last so they sit above both the screen and the picker.
     NoticeDialog(model)
     UpdateDialog(model)

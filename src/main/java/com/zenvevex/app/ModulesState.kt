@@ -2,7 +2,7 @@ package com.zenvevex.app
 
 import com.zenvevex.app.data.ModuleInfo
 
-/** 模块列表加载状态 */
+/** Estado do carregamento da lista de módulos. */
 data class ModulesState(
     val list: List<ModuleInfo> = emptyList(),
     val loading: Boolean = false,

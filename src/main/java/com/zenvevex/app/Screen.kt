@@ -2,18 +2,18 @@ package com.zenvevex.app
 
 import com.zenvevex.app.data.LiveItem
 
-/** 页面切换：按状态切 Composable */
+/** Troca de telas: cada estado escolhe o Composable mostrado. */
 sealed interface Screen {
-    data object Boot : Screen      // 冷启动加载页
+    data object Boot : Screen      // carregando ao abrir o app
     data object Login : Screen
-    data object Home : Screen      // 指南页
-    data object Renew : Screen     // 续期页
+    data object Home : Screen      // tela inicial
+    data object Renew : Screen     // renovação do acesso
     /**
      * As data classes, two Player screens with the same course and startId compare equal.
      */
-    data class Player(             // 播放页
-        val course: String,        // 课程名
-        val startId: String,       // 进来时要播的那集 id
+    data class Player(             // player
+        val course: String,        // grupo da playlist
+        val startId: String,       // id do vídeo que toca ao entrar
     ) : Screen
-    data class Live(val item: LiveItem) : Screen   // 电视直播页
+    data class Live(val item: LiveItem) : Screen   // TV ao vivo
 }

@@ -2,7 +2,7 @@ package com.zenvevex.app
 
 import com.zenvevex.app.data.Lesson
 
-/** 连续剧选集弹窗状态 */
+/** Estado da janela de episódios de uma série. */
 data class SeriesState(
     val seriesId: String,
     val title: String,

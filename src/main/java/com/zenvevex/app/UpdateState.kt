@@ -1,6 +1,6 @@
 package com.zenvevex.app
 
-/** 应用内更新状态 */
+/** Estado da atualização de dentro do app. */
 sealed interface UpdateState {
     data object Idle : UpdateState
     /**

@@ -16,7 +16,7 @@ class LessonAction(
     private val intState: MutableIntState
 ) : () -> Unit {
     /**
-     * Same captures as LessonIndexCallback but with no index; forwards to runLessonAction.
+     * Same captures as LessonIndexCallback but with no index; forwards to playNext.
      */
     @Suppress("UNCHECKED_CAST")
     override fun invoke() {
