@@ -84,7 +84,7 @@ fun Root(model: AppViewModel) {
     model.seriesPicker?.let { SeriesChooser(model, it) }
     // Registered after the other back handlers, so while the picker is open it gets the back press
     // first.
-    BackHandler(enabled = model.seriesPicker != null) { model.closeSeries() }  // com a janela de episódios aberta, voltar fecha ela primeiro
+    BackHandler(enabled = model.seriesPicker != null) { model.closeSeries() }
     // Dialogs come last so they sit above both the screen and the picker.
     NoticeDialog(model)
     UpdateDialog(model)

@@ -9,10 +9,10 @@ import com.zenvevex.app.data.Lesson
  * on every call.
  */
 class SeriesPlayAction(val lesson: Lesson?,
-                        val model: AppViewModel,
-                        val state: SeriesState,
-                        val episodes: List<Lesson>,
-                        val selected: Lesson?,
-                        val options: List<Lesson>) : () -> Unit {
+                       val model: AppViewModel,
+                       val state: SeriesState,
+                       val episodes: List<Lesson>,
+                       val selected: Lesson?,
+                       val options: List<Lesson>) : () -> Unit {
   override operator fun invoke() = playLessonOrEpisode(lesson, model, state, episodes, selected, options)
 }
